@@ -1,0 +1,33 @@
+package io.github.jallatec.memento;
+
+import io.github.jallatec.memento.command.MementoCommands;
+import io.github.jallatec.memento.net.MementoNetworking;
+import io.github.jallatec.memento.platform.TwoClientHost;
+
+import net.fabricmc.api.ModInitializer;
+import net.minecraft.resources.Identifier;
+
+/** Server-side entrypoint. */
+public class Memento implements ModInitializer {
+
+    public static final String MOD_ID = "memento";
+
+    @Override
+    public void onInitialize() {
+        // Payload types are registered before the server handlers that receive them, because a
+        // receiver is bound to an already registered payload type.
+        MementoNetworking.registerPayloads();
+        MementoNetworking.registerServerHandlers();
+        MementoCommands.register();
+        TwoClientHost.register();
+
+        MementoLog.operation("ready on the server - /memento, /memento undo, /memento redo, /memento preview");
+    }
+
+    /**
+     * Builds an identifier in this mod's namespace, e.g. "preview" becomes memento:preview.
+     */
+    public static Identifier id(String path) {
+        return Identifier.fromNamespaceAndPath(MOD_ID, path);
+    }
+}

@@ -1,0 +1,71 @@
+package io.github.jallatec.memento.client.screen;
+
+import io.github.jallatec.memento.net.MementoMessages;
+
+import net.minecraft.network.chat.Component;
+
+/**
+ * The mark a row of the structure view carries: a glyph, a colour and a translated label.
+ */
+public enum RowStatus {
+    SAFE("●", 0xFF55FF55),
+    PARTIAL("◐", 0xFFFFFF55),
+    CONFLICT("⚠", 0xFFFFAA00),
+    UNDONE("○", 0xFFA0A0A0),
+    REDO_AVAILABLE("↷", 0xFF55FFFF),
+    INVALIDATED("✖", 0xFFFF5555),
+    UNRESTORABLE("⊘", 0xFFFF5555),
+    INTERRUPTED("⇱", 0xFFFFAA00),
+    /**
+     * Same glyph and colour as UNRESTORABLE; only the label tells the two apart.
+     */
+    RESOURCE_UNCERTAIN("⊘", 0xFFFF5555),
+    UNKNOWN("?", 0xFFA0A0A0);
+
+    private final String glyph;
+    private final int colour;
+
+    RowStatus(final String glyph, final int colour) {
+        this.glyph = glyph;
+        this.colour = colour;
+    }
+
+    public String glyph() {
+        return glyph;
+    }
+
+    /** What a row with this mark reads, from the client's language file. */
+    public Component label() {
+        // The label is looked up by constant name, so renaming a constant changes which text it
+        // reads.
+        return MementoMessages.status(name());
+    }
+
+    public int colour() {
+        return colour;
+    }
+
+    /**
+     * Exact, case-sensitive match on the name. Null or unrecognised input gives UNKNOWN and never
+     * throws.
+     */
+    public static RowStatus of(final String status) {
+        for (final RowStatus candidate : values()) {
+            if (candidate.name().equals(status)) {
+                return candidate;
+            }
+        }
+        return UNKNOWN;
+    }
+
+    /** {@link #SAFE} for an available cell, {@link #CONFLICT} for anything else. */
+    public static RowStatus ofMark(final String availability) {
+        // Constant-first equals, so a null availability yields CONFLICT instead of throwing.
+        return "AVAILABLE".equals(availability) ? SAFE : CONFLICT;
+    }
+
+    /** The short wording for an availability value. */
+    public static Component describeMark(final String availability) {
+        return MementoMessages.availabilityShort(availability);
+    }
+}

@@ -1,0 +1,20 @@
+package io.github.jallatec.memento.history;
+
+import java.util.UUID;
+
+/**
+ * Whether compaction is allowed to destroy a player's undo/redo information.
+ *
+ * <p>This port declares how far back each player may still need history.
+ */
+public interface RequiredHistory {
+
+    /**
+     * The earliest operation sequence the player may still want to undo or redo. Bodies carrying a
+     * sequence at or after this must survive compaction.
+     */
+    long lowestRequiredSequenceFor(UUID player);
+
+    /** A policy that requires nothing — compaction may drop anything. */
+    RequiredHistory NONE = player -> Long.MAX_VALUE;
+}

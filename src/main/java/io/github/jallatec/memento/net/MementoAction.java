@@ -1,0 +1,26 @@
+package io.github.jallatec.memento.net;
+
+/**
+ * Actions the client may ask the server to perform.
+ */
+public enum MementoAction {
+    UNDO_LATEST,
+    UNDO_OPERATION,
+    REDO_LATEST,
+    REDO_OPERATION,
+    PREVIEW_UNDO,
+    PREVIEW_REDO,
+    PREVIEW_OPERATION,
+    RESTORE_CHECKPOINT,
+    PREVIEW_CHECKPOINT,
+    CREATE_CHECKPOINT,
+    RENAME_CHECKPOINT,
+    PROTECT_CHECKPOINT,
+    UNPROTECT_CHECKPOINT,
+    DELETE_CHECKPOINT,
+    LIST_HISTORY,
+    OPERATION_DETAILS,
+    RENAME_OPERATION,
+    CREATE_CHECKPOINT_AT,
+    CANCEL_PREVIEW
+}
