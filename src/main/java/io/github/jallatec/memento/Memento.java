@@ -2,9 +2,13 @@ package io.github.jallatec.memento;
 
 import io.github.jallatec.memento.command.MementoCommands;
 import io.github.jallatec.memento.net.MementoNetworking;
+import io.github.jallatec.memento.platform.MementoServer;
 import io.github.jallatec.memento.platform.TwoClientHost;
 
 import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.minecraft.resources.Identifier;
 
 /** Server-side entrypoint. */
@@ -20,6 +24,12 @@ public class Memento implements ModInitializer {
         MementoNetworking.registerServerHandlers();
         MementoCommands.register();
         TwoClientHost.register();
+        // STARTING comes before the levels load, so start() reconciles before any world is readable.
+        ServerLifecycleEvents.SERVER_STARTING.register(MementoServer::start);
+        ServerLifecycleEvents.SERVER_STOPPING.register(server -> MementoServer.stop());
+        ServerLifecycleEvents.AFTER_SAVE.register((server, flush, force) -> MementoServer.saveWithWorld());
+        ServerTickEvents.END_SERVER_TICK.register(server -> MementoServer.tick());
+        ServerPlayConnectionEvents.DISCONNECT.register((handler, server) -> MementoServer.playerLeft(handler.getPlayer()));
 
         MementoLog.operation("ready on the server - /memento, /memento undo, /memento redo, /memento preview");
     }
