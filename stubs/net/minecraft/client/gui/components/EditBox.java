@@ -1,0 +1,60 @@
+// Stand-in for Minecraft's net.minecraft.client.gui.components.EditBox: a one-line text field.
+package net.minecraft.client.gui.components;
+
+import net.minecraft.client.gui.Font;
+import net.minecraft.network.chat.Component;
+
+import org.lwjgl.glfw.GLFW;
+
+public class EditBox extends AbstractWidget {
+    private String value = "";
+    private int maxLength = 32;
+    private Component hint;
+
+    public EditBox(Font font, int x, int y, int width, int height, Component message) {
+        super(x, y, width, height, message);
+    }
+
+    public void setMaxLength(int maxLength) {
+        this.maxLength = maxLength;
+        setValue(value);
+    }
+
+    /** Text past the maximum length is cut off. */
+    public void setValue(String value) {
+        this.value = value.length() > maxLength ? value.substring(0, maxLength) : value;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setHint(Component hint) {
+        this.hint = hint;
+    }
+
+    public Component getHint() {
+        return hint;
+    }
+
+    /** Typed text goes in at the end while the field has focus. */
+    @Override
+    public boolean charTyped(String text) {
+        if (!active || !isFocused()) {
+            return false;
+        }
+        setValue(value + text);
+        return true;
+    }
+
+    @Override
+    public boolean keyPressed(int key) {
+        if (!active || !isFocused() || key != GLFW.GLFW_KEY_BACKSPACE) {
+            return false;
+        }
+        if (!value.isEmpty()) {
+            value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
+        }
+        return true;
+    }
+}
