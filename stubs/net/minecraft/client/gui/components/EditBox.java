@@ -4,12 +4,15 @@ package net.minecraft.client.gui.components;
 import net.minecraft.client.gui.Font;
 import net.minecraft.network.chat.Component;
 
+import java.util.function.Consumer;
+
 import org.lwjgl.glfw.GLFW;
 
 public class EditBox extends AbstractWidget {
     private String value = "";
     private int maxLength = 32;
     private Component hint;
+    private Consumer<String> responder = text -> { };
 
     public EditBox(Font font, int x, int y, int width, int height, Component message) {
         super(x, y, width, height, message);
@@ -20,9 +23,17 @@ public class EditBox extends AbstractWidget {
         setValue(value);
     }
 
-    /** Text past the maximum length is cut off. */
+    /** Text past the maximum length is cut off; the responder hears every change. */
     public void setValue(String value) {
-        this.value = value.length() > maxLength ? value.substring(0, maxLength) : value;
+        String kept = value.length() > maxLength ? value.substring(0, maxLength) : value;
+        if (!kept.equals(this.value)) {
+            this.value = kept;
+            responder.accept(kept);
+        }
+    }
+
+    public void setResponder(Consumer<String> responder) {
+        this.responder = responder;
     }
 
     public String getValue() {
@@ -53,7 +64,7 @@ public class EditBox extends AbstractWidget {
             return false;
         }
         if (!value.isEmpty()) {
-            value = value.substring(0, value.offsetByCodePoints(value.length(), -1));
+            setValue(value.substring(0, value.offsetByCodePoints(value.length(), -1)));
         }
         return true;
     }

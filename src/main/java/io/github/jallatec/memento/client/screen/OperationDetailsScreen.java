@@ -90,6 +90,11 @@ public class OperationDetailsScreen extends MementoScreen {
                 Component.translatable("memento.label.name"));
         nameField.setMaxLength(64);
         nameField.setHint(Component.translatable("memento.label.name_hint"));
+        // Typing re-applies the server's reply, so rename and create follow whether a name is there.
+        nameField.setResponder(typed -> {
+            shown = null;
+            refreshIfChanged();
+        });
         addRenderableWidget(nameField);
 
         addAction("PREVIEW", "memento.button.preview", left, row,
