@@ -66,6 +66,25 @@ class ClientJobsTest {
     }
 
     @Test
+    void aPartialUndoWarnsWhatChangedSinceAndSoundsTwice() {
+        game.use(0, 63, 0);
+        game.use(1, 63, 0);
+        var bob = standin.Host.join(game.server, "bob");
+        bob.gameMode.destroyBlock(new BlockPos(1, 64, 0));
+        bob.getInventory().setSelectedSlot(1);
+        var pos = new BlockPos(1, 63, 0);
+        bob.gameMode.useItemOn(bob, bob.level(), bob.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND),
+                net.minecraft.world.InteractionHand.MAIN_HAND,
+                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(pos),
+                        net.minecraft.core.Direction.UP, pos, false));
+        var partial = game.key("Z");
+        assertShows(partial, "[hud] ↶ Built structure · 1 restored, 1 left alone");
+        assertShows(partial, "⚠ 1 block changed since");
+        assertShows(partial, "[sound] minecraft:item.book.page_turn");
+        assertShows(partial, "[sound] minecraft:item.bundle.insert_fail");
+    }
+
+    @Test
     void theHistoryScreenListsOperationsAndMemoriesAndOpensDetails() throws InterruptedException {
         buildWall();
         game.chat("/memento undo");
