@@ -123,6 +123,27 @@ class ServerJobsTest {
         assertEquals("APPLIED", last(alice, RestoreResultPayload.class).outcome());
         assertEquals("minecraft:stone", block(1, 64, 0));
         assertEquals(62, stone(alice));
+        // The restores' own writes are not recorded as new work.
+        assertEquals(1, operations().size());
+    }
+
+    @Test
+    void anotherPlayersOperationIsHiddenUntilTheyMayInspectAndStaysTheirsToUndo() throws InterruptedException {
+        var bob = Host.join(server, "bob");
+        use(alice, 0, 63, 0);
+        settle();
+        UUID id = operations().getFirst().id();
+        send(bob, MementoActionPayload.of(MementoAction.OPERATION_DETAILS, id));
+        assertEquals("BLOCKED", last(bob, RestoreResultPayload.class).outcome());
+        assertTrue(chat(bob).startsWith("[MEMENTO] "), chat(bob));
+
+        bob.setPermissionLevel(2);
+        send(bob, MementoActionPayload.of(MementoAction.OPERATION_DETAILS, id));
+        var actions = last(bob, io.github.jallatec.memento.net.OperationDetailsPayload.class).actions();
+        assertTrue(actions.get(0).enabled(), "PREVIEW");
+        assertEquals("Not your change", actions.get(1).reason().getString());
+        send(bob, MementoActionPayload.of(MementoAction.UNDO_OPERATION, id));
+        assertEquals("minecraft:stone", block(0, 64, 0));
     }
 
     /** The operations the running mod holds, oldest first, open ones included. */
