@@ -138,8 +138,8 @@ public class OperationDetailsScreen extends MementoScreen {
      * reason. */
     private void refreshIfChanged() {
         Optional<OperationDetailsPayload> latest = ClientOutcome.get().detailsOf(operationId);
-        // This compares identity, so only a new payload object from ClientOutcome causes a
-        // refresh.
+        // This compares identity, so a refresh comes from a new payload object from ClientOutcome,
+        // or from the name field, which clears shown when the name changes.
         if (latest.isEmpty() || latest.get() == shown) {
             return;
         }
