@@ -49,6 +49,9 @@ public final class MementoCommands {
         if (result instanceof RestoreResult.Blocked blocked) {
             // As on the panel path, the player reads the translated reason and the log the raw detail.
             MementoLog.operation("{} was refused: {}", player.getUUID(), blocked.issues().getFirst().detail());
+        } else if (result instanceof RestoreResult.Applied) {
+            // As on the panel path, the preview goes before the result, so the two never sit side by side.
+            MementoNetworking.clear(player);
         }
         player.sendSystemMessage(Component.literal("[MEMENTO] ").append(describe(result)));
         return Command.SINGLE_SUCCESS;

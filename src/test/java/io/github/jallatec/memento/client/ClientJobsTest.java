@@ -228,12 +228,25 @@ class ClientJobsTest {
     }
 
     @Test
-    void theChatCommandsAnswerInChat() {
+    void theChatCommandsAnswerInChatAndAnUndoTakesThePreviewAway() throws InterruptedException {
         game.use(0, 63, 0);
         assertShows(game.chat("/memento undo"), "[chat] [MEMENTO] ↶ Built structure · 1 block");
+        assertEquals("minecraft:air", block(0, 64, 0));
         assertShows(game.chat("/memento redo"), "[chat] [MEMENTO] ↷ Built structure · 1 block");
+        assertEquals("minecraft:stone", block(0, 64, 0));
+
         game.chat("/memento preview");
-        assertTrue(ClientPreview.get().snapshot().isPresent());
+        Thread.sleep(250);
+        game.waitTicks(3);
+        assertEquals(1, game.frame().submits.size());
+        assertShows(game.chat("/memento undo"), "[chat] [MEMENTO] ↶ Built structure · 1 block");
+        assertEquals("minecraft:air", block(0, 64, 0));
+        // The cleared ghosts fade out over a fifth of a second, at most a tenth of it a frame.
+        for (int i = 0; i < 3; i++) {
+            Thread.sleep(110);
+            game.waitTicks(1);
+        }
+        assertTrue(game.frame().submits.isEmpty());
         assertShows(game.chat("/memento"), "[chat] [MEMENTO] /memento undo, /memento redo, /memento preview");
     }
 }

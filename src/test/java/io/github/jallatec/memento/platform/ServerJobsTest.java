@@ -319,20 +319,6 @@ class ServerJobsTest {
     }
 
     @Test
-    void theChatCommandsUndoRedoPreviewAndList() {
-        use(alice, 0, 63, 0);
-        Host.command(alice, "/memento undo");
-        assertTrue(chat(alice).contains("Built structure"), chat(alice));
-        assertEquals("minecraft:air", block(0, 64, 0));
-        Host.command(alice, "/memento redo");
-        assertEquals("minecraft:stone", block(0, 64, 0));
-        Host.command(alice, "/memento preview");
-        assertEquals(1, last(alice, io.github.jallatec.memento.net.PreviewSnapshotPayload.class).snapshot().size());
-        Host.command(alice, "/memento");
-        assertTrue(chat(alice).contains("/memento undo"), chat(alice));
-    }
-
-    @Test
     void historySavedWithTheWorldSurvivesARestart() throws Exception {
         use(alice, 0, 63, 0);
         server.saveEverything(false, true, true);
