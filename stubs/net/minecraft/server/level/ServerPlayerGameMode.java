@@ -55,17 +55,18 @@ public class ServerPlayerGameMode {
         return Mixins.returning(this, ServerPlayerGameMode.class, "destroyBlock", removed, pos);
     }
 
-    /** A click on a block: a block with a powered property toggles, otherwise a block item in hand is placed. */
+    /** A click on a block: a block with a powered or open property toggles, otherwise a block item in hand is placed. */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
             BlockHitResult hitResult) {
         Mixins.head(this, ServerPlayerGameMode.class, "useItemOn", player, level, stack, hand, hitResult);
         InteractionResult result = InteractionResult.PASS;
         BlockPos pos = hitResult.getBlockPos();
         BlockState clicked = level.getBlockState(pos);
-        String powered = clicked.getValue("powered");
+        String toggled = clicked.getValue("powered") != null ? "powered" : "open";
+        String value = clicked.getValue(toggled);
         if (gameModeForPlayer != GameType.SPECTATOR) {
-            if (powered != null) {
-                level.setBlock(pos, clicked.setValue("powered", String.valueOf(!Boolean.parseBoolean(powered))), Block.UPDATE_ALL);
+            if (value != null) {
+                level.setBlock(pos, clicked.setValue(toggled, String.valueOf(!Boolean.parseBoolean(value))), Block.UPDATE_ALL);
                 result = InteractionResult.SUCCESS;
             } else if (stack.getItem() instanceof BlockItem item) {
                 result = item.place(new BlockPlaceContext(level, player, hand, stack, hitResult));

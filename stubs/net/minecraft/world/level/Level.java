@@ -10,6 +10,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -51,14 +52,33 @@ public abstract class Level {
         return setBlock(pos, state, flags, 512);
     }
 
-    /** Applies the state at once; true when it changed anything. */
+    /** Applies the state at once, and the other half of a two-high block follows inside it; true when it changed anything. */
     public boolean setBlock(BlockPos pos, BlockState state, int flags, int maxUpdateDepth) {
         Mixins.head(this, Level.class, "setBlock", pos, state, flags, maxUpdateDepth);
-        boolean changed = !getBlockState(pos).equals(state);
+        BlockState before = getBlockState(pos);
+        boolean changed = !before.equals(state);
         if (changed) {
             blocks.put(pos.immutable(), state);
+            otherHalfFollows(pos, before, state);
         }
         return Mixins.returning(this, Level.class, "setBlock", changed, pos, state, flags, maxUpdateDepth);
+    }
+
+    /** The other half takes the new state with its own half, or is destroyed with its drop once this one is gone. */
+    private void otherHalfFollows(BlockPos pos, BlockState before, BlockState state) {
+        boolean lower = "lower".equals(before.getValue("half"));
+        String otherHalf = lower ? "upper" : "lower";
+        BlockPos otherPos = pos.above(lower ? 1 : -1);
+        BlockState other = getBlockState(otherPos);
+        if (before.getValue("half") == null || !other.is(before.getBlock()) || !otherHalf.equals(other.getValue("half"))) {
+            return;
+        }
+        if (state.is(before.getBlock())) {
+            setBlock(otherPos, state.setValue("half", otherHalf), Block.UPDATE_ALL);
+        } else {
+            setBlock(otherPos, Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
+            Block.popResource(this, otherPos, other.getBlock().drop(other));
+        }
     }
 
     /** No block in the stand-in holds a block entity. */

@@ -17,8 +17,9 @@ public final class Blocks {
     public static final Block PISTON = register("piston", new Block());
     public static final Block REDSTONE_BLOCK = register("redstone_block", new Block());
     public static final Block REDSTONE_LAMP = register("redstone_lamp", new Block());
-    /** Two high: placing writes the lower half, then the upper one. */
-    public static final Block OAK_DOOR = register("oak_door", new Block(Map.of("half", List.of("lower", "upper"))));
+    /** Two high: placing writes the lower half, then the upper one; a click opens or closes it. */
+    public static final Block OAK_DOOR = register("oak_door",
+            new Block(Map.of("half", List.of("lower", "upper"), "open", List.of("false", "true"))));
     /** A click toggles it. */
     public static final Block LEVER = register("lever", new Block(Map.of("powered", List.of("false", "true"))));
 

@@ -1,5 +1,6 @@
 package io.github.jallatec.memento.platform;
 
+import io.github.jallatec.memento.api.BlockPosition;
 import io.github.jallatec.memento.net.HistoryPayload;
 import io.github.jallatec.memento.net.MementoAction;
 import io.github.jallatec.memento.net.MementoActionPayload;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import standin.Host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** The server jobs, caused the way a player causes them, on the stand-in server. */
@@ -159,7 +161,7 @@ class ServerJobsTest {
     void breakingAndUsingBlocksIsRecordedWithTheItemsMoved() {
         alice.getInventory().setSelectedSlot(2);
         use(alice, 3, 63, 0);
-        assertEquals("minecraft:oak_door[half=upper]", block(3, 65, 0));
+        assertEquals("minecraft:oak_door[half=upper,open=false]", block(3, 65, 0));
         assertEquals(15, alice.getInventory().getItem(2).getCount());
         alice.getInventory().setSelectedSlot(0);
         alice.gameMode.destroyBlock(new BlockPos(2, 63, 0));
@@ -171,6 +173,25 @@ class ServerJobsTest {
         send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
         assertEquals("minecraft:stone", block(2, 63, 0));
         assertEquals(64, stone(alice));
+    }
+
+    @Test
+    void aDoorsUpperHalfFollowsItsLowerHalfAsAConsequence() {
+        alice.getInventory().setSelectedSlot(2);
+        use(alice, 2, 63, 0);
+        use(alice, 2, 64, 0);
+        assertEquals("minecraft:oak_door[half=upper,open=true]", block(2, 65, 0));
+        alice.gameMode.destroyBlock(new BlockPos(2, 64, 0));
+        ticks(1);
+        assertEquals("minecraft:air", block(2, 65, 0));
+        assertEquals(16, alice.getInventory().getItem(2).getCount());
+
+        // After the placement's two writes: the opening, then the break, each the lower half's and the upper's.
+        var changes = operations().stream().flatMap(operation -> operation.changes().stream()).skip(2)
+                .map(change -> change.position().y() + " " + change.cause()).toList();
+        assertEquals(List.of("64 PLAYER_DIRECT", "65 SYSTEM_CONSEQUENCE", "64 PLAYER_DIRECT", "65 SYSTEM_CONSEQUENCE"),
+                changes);
+        assertFalse(operations().getLast().restorablePositions().contains(new BlockPosition(2, 65, 0)));
     }
 
     @Test
