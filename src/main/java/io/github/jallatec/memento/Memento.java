@@ -24,7 +24,8 @@ public class Memento implements ModInitializer {
         MementoNetworking.registerServerHandlers();
         MementoCommands.register();
         TwoClientHost.register();
-        // STARTING comes before the levels load, so start() reconciles before any world is readable.
+        // STARTING comes before any level loads: start() loads the history, and what it cannot yet
+        // judge against the world waits for the retry every 100 ticks, which reconciles it.
         ServerLifecycleEvents.SERVER_STARTING.register(MementoServer::start);
         ServerLifecycleEvents.SERVER_STOPPING.register(server -> MementoServer.stop());
         ServerLifecycleEvents.AFTER_SAVE.register((server, flush, force) -> MementoServer.saveWithWorld());

@@ -1,8 +1,13 @@
 package io.github.jallatec.memento.client;
 
+import io.github.jallatec.memento.client.hud.MementoHud;
 import io.github.jallatec.memento.client.preview.ClientPreview;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -12,6 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 import java.nio.file.Path;
 
 import standin.ClientStart;
+import standin.Host;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -69,14 +75,14 @@ class ClientJobsTest {
     void aPartialUndoWarnsWhatChangedSinceAndSoundsTwice() {
         game.use(0, 63, 0);
         game.use(1, 63, 0);
-        var bob = standin.Host.join(game.server, "bob");
+        var bob = Host.join(game.server, "bob");
         bob.gameMode.destroyBlock(new BlockPos(1, 64, 0));
         bob.getInventory().setSelectedSlot(1);
         var pos = new BlockPos(1, 63, 0);
-        bob.gameMode.useItemOn(bob, bob.level(), bob.getItemInHand(net.minecraft.world.InteractionHand.MAIN_HAND),
-                net.minecraft.world.InteractionHand.MAIN_HAND,
-                new net.minecraft.world.phys.BlockHitResult(net.minecraft.world.phys.Vec3.atCenterOf(pos),
-                        net.minecraft.core.Direction.UP, pos, false));
+        bob.gameMode.useItemOn(bob, bob.level(), bob.getItemInHand(InteractionHand.MAIN_HAND),
+                InteractionHand.MAIN_HAND,
+                new BlockHitResult(Vec3.atCenterOf(pos),
+                        Direction.UP, pos, false));
         var partial = game.key("Z");
         assertShows(partial, "[hud] ↶ Built structure · 1 restored, 1 left alone");
         assertShows(partial, "⚠ 1 block changed since");
@@ -220,11 +226,11 @@ class ClientJobsTest {
         game.chat("/memento preview");
         assertTrue(ClientPreview.get().snapshot().isPresent());
         assertTrue(ClientOutcome.get().lastHistory().isPresent());
-        assertTrue(io.github.jallatec.memento.client.hud.MementoHud.get().current().isPresent());
+        assertTrue(MementoHud.get().current().isPresent());
         game.quit();
         assertTrue(ClientPreview.get().snapshot().isEmpty());
         assertTrue(ClientOutcome.get().lastHistory().isEmpty());
-        assertTrue(io.github.jallatec.memento.client.hud.MementoHud.get().current().isEmpty());
+        assertTrue(MementoHud.get().current().isEmpty());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -90,7 +91,7 @@ class HarnessesTest {
         killedAtFailpoint("memento.crashTest=resourceBuild", "memento.failpoint=killBeforeSettlement");
         assertPrinted(run("memento.crashTest=resourceVerify"), "RECONCILED nothing was paid a second time");
 
-        Files.walk(world()).sorted(java.util.Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
+        Files.walk(world()).sorted(Comparator.reverseOrder()).forEach(path -> path.toFile().delete());
         killedAtFailpoint("memento.crashTest=resourceBuild", "memento.crashTest.multiItem=true",
                 "memento.failpoint=killAfterSettlement");
         assertPrinted(run("memento.crashTest=resourceVerify", "memento.crashTest.multiItem=true"),

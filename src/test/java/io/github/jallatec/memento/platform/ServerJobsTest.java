@@ -1,21 +1,27 @@
 package io.github.jallatec.memento.platform;
 
 import io.github.jallatec.memento.api.BlockPosition;
+import io.github.jallatec.memento.history.Operation;
+import io.github.jallatec.memento.net.CheckpointPreviewPayload;
 import io.github.jallatec.memento.net.HistoryPayload;
 import io.github.jallatec.memento.net.MementoAction;
 import io.github.jallatec.memento.net.MementoActionPayload;
+import io.github.jallatec.memento.net.OperationDetailsPayload;
+import io.github.jallatec.memento.net.PreviewClearPayload;
+import io.github.jallatec.memento.net.PreviewSnapshotPayload;
 import io.github.jallatec.memento.net.RestoreResultPayload;
+import io.github.jallatec.memento.preview.PreviewMode;
 
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -24,9 +30,12 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
+import java.util.stream.Collectors;
 
 import standin.Host;
 
@@ -141,7 +150,7 @@ class ServerJobsTest {
 
         bob.setPermissionLevel(2);
         send(bob, MementoActionPayload.of(MementoAction.OPERATION_DETAILS, id));
-        var actions = last(bob, io.github.jallatec.memento.net.OperationDetailsPayload.class).actions();
+        var actions = last(bob, OperationDetailsPayload.class).actions();
         assertTrue(actions.get(0).enabled(), "PREVIEW");
         assertEquals("Not your change", actions.get(1).reason().getString());
         send(bob, MementoActionPayload.of(MementoAction.UNDO_OPERATION, id));
@@ -149,7 +158,7 @@ class ServerJobsTest {
     }
 
     /** The operations the running mod holds, oldest first, open ones included. */
-    List<io.github.jallatec.memento.history.Operation> operations() {
+    List<Operation> operations() {
         return MementoServer.active().orElseThrow().core().history().all();
     }
 
@@ -220,7 +229,7 @@ class ServerJobsTest {
         assertEquals("Nothing to restore", nothing.detail().getString());
 
         use(alice, 0, 63, 0);
-        alice.setGameMode(net.minecraft.world.level.GameType.SPECTATOR);
+        alice.setGameMode(GameType.SPECTATOR);
         send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
         assertEquals("BLOCKED", last(alice, RestoreResultPayload.class).outcome());
         assertTrue(chat(alice).startsWith("[MEMENTO] "), chat(alice));
@@ -267,7 +276,7 @@ class ServerJobsTest {
         assertEquals("minecraft:oak_planks", block(0, 64, 0));
 
         send(alice, new MementoActionPayload(MementoAction.UNDO_OPERATION, placed,
-                io.github.jallatec.memento.preview.PreviewMode.FULL, true, ""));
+                PreviewMode.FULL, true, ""));
         assertEquals("APPLIED", last(alice, RestoreResultPayload.class).outcome());
         assertEquals("minecraft:air", block(0, 64, 0));
     }
@@ -278,15 +287,15 @@ class ServerJobsTest {
         settle();
         UUID id = operations().getFirst().id();
         send(alice, MementoActionPayload.of(MementoAction.OPERATION_DETAILS, id));
-        var details = last(alice, io.github.jallatec.memento.net.OperationDetailsPayload.class);
+        var details = last(alice, OperationDetailsPayload.class);
         assertEquals(1, details.changes());
         var allowed = details.actions().stream()
-                .collect(java.util.stream.Collectors.toMap(action -> action.name(), action -> action.enabled()));
-        assertEquals(java.util.Map.of("PREVIEW", true, "UNDO", true, "REDO", false, "RENAME", true,
+                .collect(Collectors.toMap(action -> action.name(), action -> action.enabled()));
+        assertEquals(Map.of("PREVIEW", true, "UNDO", true, "REDO", false, "RENAME", true,
                 "CREATE_CHECKPOINT", true), allowed);
 
         send(alice, MementoActionPayload.of(MementoAction.RENAME_OPERATION, id, "pillar"));
-        assertEquals("pillar", last(alice, io.github.jallatec.memento.net.OperationDetailsPayload.class).label());
+        assertEquals("pillar", last(alice, OperationDetailsPayload.class).label());
 
         send(alice, MementoActionPayload.of(MementoAction.CREATE_CHECKPOINT_AT, id, "here"));
         assertEquals("NOTE", last(alice, RestoreResultPayload.class).outcome());
@@ -301,12 +310,12 @@ class ServerJobsTest {
         settle();
         UUID id = operations().getFirst().id();
         send(alice, MementoActionPayload.of(MementoAction.PREVIEW_OPERATION, id));
-        var preview = last(alice, io.github.jallatec.memento.net.PreviewSnapshotPayload.class).snapshot();
+        var preview = last(alice, PreviewSnapshotPayload.class).snapshot();
         assertEquals(2, preview.size());
         assertEquals("minecraft:stone", block(1, 64, 0));
 
         send(alice, MementoActionPayload.of(MementoAction.CANCEL_PREVIEW));
-        assertTrue(alice.connection.sent.getLast() instanceof io.github.jallatec.memento.net.PreviewClearPayload);
+        assertTrue(alice.connection.sent.getLast() instanceof PreviewClearPayload);
     }
 
     @Test
@@ -324,7 +333,7 @@ class ServerJobsTest {
         assertEquals("NOTE_BLOCKED", last(alice, RestoreResultPayload.class).outcome());
 
         send(alice, MementoActionPayload.of(MementoAction.PREVIEW_CHECKPOINT, mark));
-        var preview = last(alice, io.github.jallatec.memento.net.CheckpointPreviewPayload.class);
+        var preview = last(alice, CheckpointPreviewPayload.class);
         assertEquals("before", preview.label());
         assertEquals(1, preview.operations());
         assertEquals("minecraft:stone", block(0, 64, 0));
@@ -343,16 +352,64 @@ class ServerJobsTest {
     void historySavedWithTheWorldSurvivesARestart() throws Exception {
         use(alice, 0, 63, 0);
         server.saveEverything(false, true, true);
-        assertTrue(java.nio.file.Files.readString(worldDir.resolve("memento/history.mem")).contains("minecraft:stone"));
+        assertTrue(Files.readString(worldDir.resolve("memento/history.mem")).contains("minecraft:stone"));
         Host.stop(server);
-        assertTrue(java.nio.file.Files.exists(worldDir.resolve("memento/restore.journal")));
+        assertTrue(Files.exists(worldDir.resolve("memento/restore.journal")));
 
-        server = Host.start(worldDir);
-        alice = Host.join(server, "alice");
+        restart();
         assertEquals("minecraft:stone", block(0, 64, 0));
         send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
         assertEquals("APPLIED", last(alice, RestoreResultPayload.class).outcome());
         assertEquals("minecraft:air", block(0, 64, 0));
+    }
+
+    /** Starts the stopped server again on the same world, and alice joins. */
+    void restart() {
+        server = Host.start(worldDir);
+        alice = Host.join(server, "alice");
+    }
+
+    @Test
+    void anUnreadableHistoryIsMovedAsideAndTheServerStartsEmptyAndRecords() throws Exception {
+        use(alice, 0, 63, 0);
+        Host.stop(server);
+        Path history = worldDir.resolve("memento/history.mem");
+        Files.writeString(history, "not a history\n");
+
+        restart();
+        Path aside;
+        try (var folder = Files.list(history.getParent())) {
+            aside = folder.filter(path -> path.getFileName().toString().startsWith("history.mem.unreadable-"))
+                    .findFirst().orElseThrow();
+        }
+        assertEquals("not a history\n", Files.readString(aside));
+        assertTrue(history(alice).isEmpty());
+        use(alice, 1, 63, 0);
+        assertEquals(1, history(alice).size());
+    }
+
+    @Test
+    void anUnreadableJournalHoldsRestoresUntilTheWorldIsCheckedAndAnUnclearedEntryMarksAnInterruption()
+            throws Exception {
+        use(alice, 0, 63, 0);
+        UUID id = operations().getFirst().id();
+        Host.stop(server);
+        Path journal = worldDir.resolve("memento/restore.journal");
+        Files.writeString(journal, "not a journal\n");
+
+        restart();
+        send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
+        assertEquals("BLOCKED", last(alice, RestoreResultPayload.class).outcome());
+        // No level is loaded when the history loads; the retry every 100 ticks checks the world.
+        ticks(100);
+        send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
+        assertEquals("APPLIED", last(alice, RestoreResultPayload.class).outcome());
+
+        // The server stopped between noting a restore and clearing it.
+        Host.stop(server);
+        Files.writeString(journal, id + " REDO " + System.currentTimeMillis() + "\n");
+        restart();
+        assertEquals("INTERRUPTED", history(alice).getFirst().status());
     }
 
     @Test

@@ -50,7 +50,7 @@ public class OperationDetailsScreen extends MementoScreen {
     /** The reasons shown for disabled actions, keyed like the buttons. */
     private final Map<String, Component> reasons = new HashMap<>();
 
-    /** The reply on screen. A change means a fresh one has landed. */
+    /** The reply on screen. A change means a fresh one has landed, or the name field changed and cleared it. */
     private OperationDetailsPayload shown;
 
     /** The name used by rename and by creating a checkpoint at this
