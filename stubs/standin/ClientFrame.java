@@ -17,15 +17,14 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.LevelRenderState;
-import net.minecraft.core.BlockPos;
 import net.minecraft.world.phys.Vec3;
 
 public final class ClientFrame implements LevelRenderContext, SubmitNodeCollector {
     /** Height of the player's eyes above its feet, where the camera sits. */
     private static final double EYE_HEIGHT = 1.62;
 
-    /** One piece of geometry a level callback submitted: its render type, the block it sits on, its vertices. */
-    public record Submit(String renderType, BlockPos block, int vertices) {
+    /** One piece of geometry a level callback submitted, by its render type. */
+    public record Submit(String renderType) {
     }
 
     public final List<Submit> submits = new ArrayList<>();
@@ -70,15 +69,12 @@ public final class ClientFrame implements LevelRenderContext, SubmitNodeCollecto
         return this;
     }
 
-    /** Runs the renderer against a consumer that counts its vertices, and notes the block the pose points at. */
+    /** Runs the renderer against a consumer that keeps nothing, and notes the submit. */
     @Override
     public void submitCustomGeometry(PoseStack stack, RenderType renderType, CustomGeometryRenderer renderer) {
-        PoseStack.Pose pose = stack.last();
-        int[] vertices = {0};
-        renderer.render(pose, new VertexConsumer() {
+        renderer.render(stack.last(), new VertexConsumer() {
             @Override
             public VertexConsumer addVertex(PoseStack.Pose at, float x, float y, float z) {
-                vertices[0]++;
                 return this;
             }
 
@@ -97,9 +93,6 @@ public final class ClientFrame implements LevelRenderContext, SubmitNodeCollecto
                 return this;
             }
         });
-        Vec3 camera = levelState.cameraRenderState.pos;
-        BlockPos block = new BlockPos((int) Math.round(camera.x + pose.x()), (int) Math.round(camera.y + pose.y()),
-                (int) Math.round(camera.z + pose.z()));
-        submits.add(new Submit(renderType.toString(), block, vertices[0]));
+        submits.add(new Submit(renderType.toString()));
     }
 }

@@ -233,7 +233,7 @@ public final class ClientStart {
         Screen screen = client.gui.screen();
         if (screen == null) {
             say("[click] no screen is open");
-        } else if (!screen.mouseClicked(new MouseButtonEvent(x, y, GLFW.GLFW_MOUSE_BUTTON_LEFT), false)) {
+        } else if (!screen.mouseClicked(new MouseButtonEvent(x, y), false)) {
             say("[click] nothing to click at " + x + "," + y);
         }
         ticks(SETTLE_TICKS);

@@ -67,11 +67,6 @@ public final class Mixins {
         return info.getReturnValue();
     }
 
-    /** Before a return of a void {@code owner.method}. */
-    public static void returningVoid(Object target, Class<?> owner, String method, Object... args) {
-        dispatch(target, owner, method, "RETURN", new CallbackInfo(method, false), args);
-    }
-
     private static void dispatch(Object target, Class<?> owner, String method, String at, CallbackInfo info, Object[] args) {
         for (Handler handler : handlers().getOrDefault(owner.getName() + "#" + method, List.of())) {
             int first = handler.takesTarget() ? 1 : 0;

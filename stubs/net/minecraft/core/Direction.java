@@ -1,8 +1,8 @@
-// Stand-in for Minecraft's net.minecraft.core.Direction: the six faces with their unit steps.
+// Stand-in for Minecraft's net.minecraft.core.Direction: the faces the mod names, with their unit steps.
 package net.minecraft.core;
 
 public enum Direction {
-    DOWN(0, -1, 0), UP(0, 1, 0), NORTH(0, 0, -1), SOUTH(0, 0, 1), WEST(-1, 0, 0), EAST(1, 0, 0);
+    UP(0, 1, 0), NORTH(0, 0, -1);
 
     private final int stepX;
     private final int stepY;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor: records the text and fills of a frame.
+// Stand-in for Minecraft's net.minecraft.client.gui.GuiGraphicsExtractor: records the text of a frame.
 package net.minecraft.client.gui;
 
 import java.util.ArrayList;
@@ -8,14 +8,10 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
 public class GuiGraphicsExtractor {
-    public record Text(String text, int x, int y, int argb) {
-    }
-
-    public record Fill(int x0, int y0, int x1, int y1, int argb) {
+    public record Text(String text, int x, int y) {
     }
 
     public final List<Text> texts = new ArrayList<>();
-    public final List<Fill> fills = new ArrayList<>();
     private final int width;
     private final int height;
 
@@ -32,16 +28,16 @@ public class GuiGraphicsExtractor {
         return height;
     }
 
+    /** A fill shows no text, so it leaves nothing in the record. */
     public void fill(int x0, int y0, int x1, int y1, int argb) {
-        fills.add(new Fill(x0, y0, x1, y1, argb));
     }
 
     public void text(Font font, Component text, int x, int y, int argb) {
-        texts.add(new Text(text.getString(), x, y, argb));
+        texts.add(new Text(text.getString(), x, y));
     }
 
     public void centeredText(Font font, Component text, int centreX, int y, int argb) {
-        centred(font, text.getString(), centreX, y, argb);
+        centred(font, text.getString(), centreX, y);
     }
 
     public void centeredText(Font font, FormattedCharSequence text, int centreX, int y, int argb) {
@@ -50,10 +46,10 @@ public class GuiGraphicsExtractor {
             plain.appendCodePoint(codePoint);
             return true;
         });
-        centred(font, plain.toString(), centreX, y, argb);
+        centred(font, plain.toString(), centreX, y);
     }
 
-    private void centred(Font font, String text, int centreX, int y, int argb) {
-        texts.add(new Text(text, centreX - font.width(text) / 2, y, argb));
+    private void centred(Font font, String text, int centreX, int y) {
+        texts.add(new Text(text, centreX - font.width(text) / 2, y));
     }
 }

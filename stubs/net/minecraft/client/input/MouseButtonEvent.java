@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's net.minecraft.client.input.MouseButtonEvent: a click at a GUI position.
 package net.minecraft.client.input;
 
-public record MouseButtonEvent(double x, double y, int button) {
+public record MouseButtonEvent(double x, double y) {
 }

@@ -12,7 +12,6 @@ public abstract class AbstractWidget implements GuiEventListener {
     protected int width;
     protected int height;
     public boolean active = true;
-    protected float alpha = 1f;
     private Component message;
     private Tooltip tooltip;
     private boolean focused;
@@ -41,8 +40,8 @@ public abstract class AbstractWidget implements GuiEventListener {
         return height;
     }
 
+    /** Nothing in the stand-in draws a widget's body, so its opacity is not kept. */
     public void setAlpha(float alpha) {
-        this.alpha = alpha;
     }
 
     public Component getMessage() {

@@ -31,12 +31,11 @@ public final class PayloadTypeRegistry<B> {
         return CLIENTBOUND;
     }
 
-    public synchronized <T extends CustomPacketPayload> CustomPacketPayload.TypeAndCodec<? super B, T> register(
-            CustomPacketPayload.Type<T> id, StreamCodec<? super B, T> codec) {
+    public synchronized <T extends CustomPacketPayload> void register(CustomPacketPayload.Type<T> id,
+            StreamCodec<? super B, T> codec) {
         if (codecs.putIfAbsent(id.id(), codec) != null) {
             throw new IllegalArgumentException("Packet type " + id.id() + " is already registered!");
         }
-        return new CustomPacketPayload.TypeAndCodec<>(id, codec);
     }
 
     public synchronized boolean has(CustomPacketPayload.Type<?> type) {
