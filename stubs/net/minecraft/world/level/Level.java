@@ -66,11 +66,15 @@ public abstract class Level {
 
     /** The other half takes the new state with its own half, or is destroyed with its drop once this one is gone. */
     private void otherHalfFollows(BlockPos pos, BlockState before, BlockState state) {
-        boolean lower = "lower".equals(before.getValue("half"));
+        String half = before.getValue("half");
+        if (half == null) {
+            return;
+        }
+        boolean lower = half.equals("lower");
         String otherHalf = lower ? "upper" : "lower";
         BlockPos otherPos = pos.above(lower ? 1 : -1);
         BlockState other = getBlockState(otherPos);
-        if (before.getValue("half") == null || !other.is(before.getBlock()) || !otherHalf.equals(other.getValue("half"))) {
+        if (!other.is(before.getBlock()) || !otherHalf.equals(other.getValue("half"))) {
             return;
         }
         if (state.is(before.getBlock())) {
