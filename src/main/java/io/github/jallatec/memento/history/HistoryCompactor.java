@@ -130,8 +130,10 @@ public final class HistoryCompactor {
 		List<Change> kept = new ArrayList<>(operation.changes());
 		for (int slot = 0; slot < kept.size(); slot++) {
 			Change change = kept.get(slot);
-			// Changes that cannot be restored are kept untouched.
+			// Changes that cannot be restored are kept untouched, and no merge at their position
+			// reaches across them.
 			if (!change.isRestorable()) {
+				slotsByPosition.remove(change.position());
 				continue;
 			}
 			slotsByPosition.computeIfAbsent(change.position(), position -> new ArrayList<>())

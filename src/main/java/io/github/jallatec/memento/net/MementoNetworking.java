@@ -346,9 +346,13 @@ public final class MementoNetworking {
             player.sendSystemMessage(prefixed(reason));
             return;
         }
-        // Falls back to the requested label when the response carries no checkpoint.
-        final String named = response instanceof MementoResponse.CheckpointChanged changed
-                && changed.result() instanceof CheckpointResult.Ok ok ? ok.checkpoint().label() : label;
+        // A denial carries no checkpoint, so it is shown as refusals are and nothing is said saved.
+        if (!(response instanceof MementoResponse.CheckpointChanged changed
+                && changed.result() instanceof CheckpointResult.Ok ok)) {
+            refuse(player, response);
+            return;
+        }
+        final String named = ok.checkpoint().label();
         ServerPlayNetworking.send(player, new RestoreResultPayload("NOTE", "", named,
                 Component.translatable("memento.note.memory_saved_here", named), 0, 0, 0));
         details(player, operationId);

@@ -132,9 +132,10 @@ public final class CauseConsequenceAudit {
         // later, reads back, so falling, spreading and piston movement have had ticks to happen.
         if (settingUp) {
             clear(level, phase);
-            // The history size is taken just before the action, so the read step can tell whether
-            // anything new was recorded.
-            historyBefore = history().size();
+            // The count of the actor's operations is taken just before the action, so the read
+            // step can tell whether anything new was recorded.
+            historyBefore = (int) history().all().stream()
+                    .filter(operation -> operation.player().equals(player.getUUID())).count();
             scenario.action().accept(level, player);
             settingUp = false;
             return;

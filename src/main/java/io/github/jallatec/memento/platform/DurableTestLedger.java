@@ -67,10 +67,11 @@ public final class DurableTestLedger implements ItemLedger {
 
     @Override
     public boolean canTake(UUID player, List<ItemStackSnapshot> items) {
+        Map<String, Integer> needed = new LinkedHashMap<>();
         for (ItemStackSnapshot item : items) {
-            // Fails as soon as any stack needs more than is held. An item never seen counts as
-            // zero.
-            if (count(player, item.itemId()) < item.count()) {
+            // Fails as soon as the stacks of an item so far need more than is held. An item never
+            // seen counts as zero.
+            if (count(player, item.itemId()) < needed.merge(item.itemId(), item.count(), Integer::sum)) {
                 return false;
             }
         }
@@ -98,9 +99,12 @@ public final class DurableTestLedger implements ItemLedger {
             if (parent != null) {
                 Files.createDirectories(parent);
             }
+            // A kill mid-write can leave a torn last line; the new entry starts on a line of its own.
+            byte[] written = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+            String start = written.length > 0 && written[written.length - 1] != '\n' ? System.lineSeparator() : "";
             try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE,
                     StandardOpenOption.WRITE, StandardOpenOption.APPEND)) {
-                channel.write(StandardCharsets.UTF_8.encode(line + System.lineSeparator()));
+                channel.write(StandardCharsets.UTF_8.encode(start + line + System.lineSeparator()));
                 // The line is forced to storage before the in-memory count changes. If the write
                 // throws, the held counts are left as they were.
                 channel.force(true);

@@ -43,14 +43,20 @@ public final class InventoryLedger implements ItemLedger {
       }
       Inventory inventory = found.get().getInventory();
 
-      // The room is totalled per item type.
+      // The room is totalled per item type. The empty slots are shared, so the slots all types
+      // need beyond their own partial stacks must fit in them together.
+      int empty = (int) inventory.getNonEquipmentItems().stream().filter(ItemStack::isEmpty).count();
+      int emptyNeeded = 0;
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
          Optional<net.minecraft.world.item.Item> item = Items.resolve(wanted.getKey());
          if (item.isEmpty() || roomFor(inventory, item.get()) < wanted.getValue()) {
             return false;
          }
+         int perStack = Math.max(1, item.get().getDefaultMaxStackSize());
+         int partialRoom = roomFor(inventory, item.get()) - empty * perStack;
+         emptyNeeded += Math.ceilDiv(Math.max(0, wanted.getValue() - partialRoom), perStack);
       }
-      return true;
+      return emptyNeeded <= empty;
    }
 
    @Override

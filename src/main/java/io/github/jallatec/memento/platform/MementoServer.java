@@ -106,7 +106,7 @@ public final class MementoServer {
                 .resolve(HISTORY_DIRECTORY).resolve(HISTORY_FILE);
         var started = new MementoServer(server, new FileHistoryStore(file));
         // Published before loading, so the instance stays active even when loading fails below.
-        // Either catch branch leaves it running with an empty history.
+        // Either catch branch moves the file aside and leaves it running with an empty history.
         instance = started;
         try {
             started.core.load();
@@ -119,6 +119,7 @@ public final class MementoServer {
         } catch (IOException readFailed) {
             MementoLog.error("could not read history from " + file
                     + "; starting with an empty history", readFailed);
+            started.quarantine(readFailed);
         }
     }
 
@@ -341,10 +342,10 @@ public final class MementoServer {
     }
 
     /**
-     * The history file could not be parsed. It is moved aside so it is not overwritten by the next
-     * save, and the instance starts empty.
+     * The history file could not be parsed or read. It is moved aside so it is not overwritten by
+     * the next save, and the instance starts empty.
      */
-    private void quarantine(HistoryFormatException cause) {
+    private void quarantine(Exception cause) {
         MementoLog.error("history at " + store.describe() + " could not be read", cause);
         try {
             var moved = store.quarantine();

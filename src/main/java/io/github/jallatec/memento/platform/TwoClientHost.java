@@ -58,8 +58,14 @@ public final class TwoClientHost {
         try {
             // A failure here is logged and registration still goes ahead.
             Files.createDirectories(RENDEZVOUS);
+            // Markers an earlier run left would pass every wait of this one, so they go first.
+            try (var stale = Files.list(RENDEZVOUS)) {
+                for (Path marker : stale.toList()) {
+                    Files.delete(marker);
+                }
+            }
         } catch (IOException createFailed) {
-            MementoLog.error("could not make the two client rendezvous directory", createFailed);
+            MementoLog.error("could not make or clear the two client rendezvous directory", createFailed);
         }
         ServerPlayConnectionEvents.JOIN.register((handler, sender, server) ->
                 seat(handler.getPlayer()));

@@ -296,6 +296,14 @@ public final class RestorePlanner {
                     + " here would remove that, so it was left alone");
         }
 
+        // The merge removes what the later changes left here; a block they do not account for is
+        // not theirs to remove.
+        if (!later.getLast().after().equals(current)) {
+            return PlannedChange.skipped(position, expected, target, ConflictState.UNKNOWN,
+                    "expected " + later.getLast().after().descriptor() + " but found " + current.descriptor()
+                    + ", and nothing in the history explains the difference");
+        }
+
         // Combines the operation's delta with every later delta, inverting the later ones for
         // redo.
         ResourceDelta combined = merged(net.delta(), later, direction);

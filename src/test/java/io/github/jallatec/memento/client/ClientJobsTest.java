@@ -209,6 +209,8 @@ class ClientJobsTest {
         assertShows(look, "text \"1 block\"");
         game.key("ESCAPE");
         game.click(100, 170);
+        // A resize builds the screen again after the reply came.
+        game.client.gui.screen().init(game.client, 427, 240);
         game.click(100, 185);
         assertEquals("minecraft:air", block(0, 64, 0));
 

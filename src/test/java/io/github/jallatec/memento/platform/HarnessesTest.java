@@ -1,16 +1,22 @@
 package io.github.jallatec.memento.platform;
 
+import io.github.jallatec.memento.api.ItemStackSnapshot;
+
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.TimeUnit;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Each of the mod's harnesses, run as an operator runs it: a server process started with its properties. */
@@ -100,6 +106,11 @@ class HarnessesTest {
 
     @Test
     void theCauseAuditReportsEachScenario() throws Exception {
+        // A player's work already in the history is not the audit's.
+        Process game = start("standin.ClientStart", Files.createTempFile(folder, "client", ".log"));
+        game.getOutputStream().write("use 0 63 0\nquit\n".getBytes());
+        game.getOutputStream().close();
+        assertTrue(game.waitFor(2, TimeUnit.MINUTES));
         var printed = run("memento.causeAudit=true");
         assertPrinted(printed, "[MEMENTO CAUSE] door / multi-block placement | 2 |");
         assertPrinted(printed, "[MEMENTO CAUSE] AUDIT COMPLETE");
@@ -114,12 +125,34 @@ class HarnessesTest {
 
     @Test
     void theTwoClientHostSeatsAJoiningPlayerWithTheirKit() throws Exception {
+        // An earlier run's markers say both clients are done.
+        Path rendezvous = Files.createDirectories(folder.resolve("tmp/memento-twoclient"));
+        Files.writeString(rendezvous.resolve("A-done"), "A-done");
+        Files.writeString(rendezvous.resolve("B-done"), "B-done");
         Path log = Files.createTempFile(folder, "client", ".log");
-        Process game = start("standin.ClientStart", log, "memento.twoClient=host");
+        Process game = start("standin.ClientStart", log, "memento.twoClient=host",
+                "java.io.tmpdir=" + folder.resolve("tmp"));
+        game.getOutputStream().write("wait 45\n".getBytes());
         game.getOutputStream().close();
         assertTrue(game.waitFor(2, TimeUnit.MINUTES));
         var printed = Files.readString(log);
         assertPrinted(printed, "[MEMENTO 2C] host seated Player at 13 64 10 in survival");
         assertPrinted(printed, "[join] Player at 13 64 10, holding 64 minecraft:oak_planks");
+        assertFalse(printed.contains("host stopping"), printed);
+    }
+
+    @Test
+    void theTestLedgerCountsEveryStackOfAnItemAndReplaysPastATornLine() throws Exception {
+        UUID player = UUID.randomUUID();
+        Path file = folder.resolve("ledger.tsv");
+        var ledger = new DurableTestLedger(file);
+        ledger.seed(player, "minecraft:stone", 3);
+        var stone = new ItemStackSnapshot("minecraft:stone", 2);
+        assertFalse(ledger.canTake(player, List.of(stone, stone)));
+
+        // A kill mid-write leaves a line with no end.
+        Files.writeString(file, "GIVE\t" + player + "\tminecraft:sto", StandardOpenOption.APPEND);
+        new DurableTestLedger(file).seed(player, "minecraft:stone", 1);
+        assertEquals(4, new DurableTestLedger(file).count(player, "minecraft:stone"));
     }
 }

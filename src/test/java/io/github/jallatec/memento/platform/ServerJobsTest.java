@@ -22,6 +22,8 @@ import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -39,6 +41,7 @@ import java.util.stream.Collectors;
 
 import standin.Host;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -234,6 +237,24 @@ class ServerJobsTest {
         assertEquals("BLOCKED", last(alice, RestoreResultPayload.class).outcome());
         assertTrue(chat(alice).startsWith("[MEMENTO] "), chat(alice));
         assertEquals("minecraft:stone", block(0, 64, 0));
+
+        // Stone and planks broken in one go each need an empty slot to come back to on the redo, and
+        // one slot is empty: the planks stay.
+        alice.setGameMode(GameType.SURVIVAL);
+        alice.getInventory().setSelectedSlot(1);
+        use(alice, 1, 63, 0);
+        alice.gameMode.destroyBlock(new BlockPos(0, 64, 0));
+        alice.gameMode.destroyBlock(new BlockPos(1, 64, 0));
+        ticks(1);
+        send(alice, MementoActionPayload.of(MementoAction.UNDO_LATEST));
+        alice.getInventory().setItem(0, new ItemStack(Items.STONE, 64));
+        alice.getInventory().setItem(1, new ItemStack(Items.OAK_PLANKS, 64));
+        for (int slot = 2; slot < 35; slot++) {
+            alice.getInventory().setItem(slot, new ItemStack(Items.GLASS, 64));
+        }
+        send(alice, MementoActionPayload.of(MementoAction.REDO_LATEST));
+        assertEquals(1, last(alice, RestoreResultPayload.class).blocksSkipped());
+        assertEquals("minecraft:oak_planks", block(1, 64, 0));
     }
 
     @Test
@@ -275,6 +296,13 @@ class ServerJobsTest {
         assertEquals(0, kept.blocksRestored());
         assertEquals("minecraft:oak_planks", block(0, 64, 0));
 
+        // Glass put there outside any player's action is in no record, so it is not removed.
+        server.overworld().setBlock(new BlockPos(0, 64, 0), Blocks.GLASS.defaultBlockState(), Block.UPDATE_ALL);
+        send(alice, new MementoActionPayload(MementoAction.UNDO_OPERATION, placed,
+                PreviewMode.FULL, true, ""));
+        assertEquals("minecraft:glass", block(0, 64, 0));
+
+        server.overworld().setBlock(new BlockPos(0, 64, 0), Blocks.OAK_PLANKS.defaultBlockState(), Block.UPDATE_ALL);
         send(alice, new MementoActionPayload(MementoAction.UNDO_OPERATION, placed,
                 PreviewMode.FULL, true, ""));
         assertEquals("APPLIED", last(alice, RestoreResultPayload.class).outcome());
@@ -301,6 +329,14 @@ class ServerJobsTest {
         assertEquals("NOTE", last(alice, RestoreResultPayload.class).outcome());
         send(alice, MementoActionPayload.of(MementoAction.LIST_HISTORY));
         assertEquals("here", last(alice, HistoryPayload.class).marks().getFirst().label());
+
+        // A request that lands as the player leaves is denied, and the panel says so alone.
+        Host.leave(alice);
+        var sent = alice.connection.sent;
+        int before = sent.size();
+        send(alice, MementoActionPayload.of(MementoAction.CREATE_CHECKPOINT_AT, id, "gone"));
+        assertEquals(List.of("BLOCKED"), sent.subList(before, sent.size()).stream()
+                .map(payload -> ((RestoreResultPayload) payload).outcome()).toList());
     }
 
     @Test
@@ -372,20 +408,25 @@ class ServerJobsTest {
     @Test
     void anUnreadableHistoryIsMovedAsideAndTheServerStartsEmptyAndRecords() throws Exception {
         use(alice, 0, 63, 0);
-        Host.stop(server);
         Path history = worldDir.resolve("memento/history.mem");
-        Files.writeString(history, "not a history\n");
+        // One that does not parse, and one whose bytes cannot be read as text.
+        int x = 1;
+        for (byte[] unreadable : List.of("not a history\n".getBytes(), new byte[] {(byte) 0xFF, '\n'})) {
+            Host.stop(server);
+            Files.write(history, unreadable);
 
-        restart();
-        Path aside;
-        try (var folder = Files.list(history.getParent())) {
-            aside = folder.filter(path -> path.getFileName().toString().startsWith("history.mem.unreadable-"))
-                    .findFirst().orElseThrow();
+            restart();
+            Path aside;
+            try (var folder = Files.list(history.getParent())) {
+                aside = folder.filter(path -> path.getFileName().toString().startsWith("history.mem.unreadable-"))
+                        .findFirst().orElseThrow();
+            }
+            assertArrayEquals(unreadable, Files.readAllBytes(aside));
+            Files.delete(aside);
+            assertTrue(history(alice).isEmpty());
+            use(alice, x++, 63, 0);
+            assertEquals(1, history(alice).size());
         }
-        assertEquals("not a history\n", Files.readString(aside));
-        assertTrue(history(alice).isEmpty());
-        use(alice, 1, 63, 0);
-        assertEquals(1, history(alice).size());
     }
 
     @Test

@@ -117,7 +117,7 @@ public final class MementoHud {
                 top - PADDING,
                 centre + width / 2 + PADDING,
                 top + lines * LINE_GAP - 2 + PADDING,
-                MementoStyle.fade(MementoStyle.BACKDROP, opacity));
+                MementoStyle.fade(MementoStyle.PANEL, opacity));
         graphics.centeredText(client.font, first, centre, top, colour);
         // The second line always uses the WARNING colour, whatever the notice's tone.
         showing

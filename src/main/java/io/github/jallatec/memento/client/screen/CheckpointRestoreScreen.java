@@ -100,7 +100,9 @@ public class CheckpointRestoreScreen extends MementoScreen {
             addRenderableWidget(Button.builder(Component.translatable("memento.button.close"), button -> onClose())
                     .bounds(this.width / 2 - BUTTON_WIDTH / 2, buttonY, BUTTON_WIDTH, BUTTON_HEIGHT).build());
         }
-        // The reply may already be there, since it was asked for before the screen opened.
+        // The reply may already be there, since it was asked for before the screen opened, or
+        // applied to the button an earlier init built; it is applied again to this one.
+        preview = null;
         refresh();
     }
 
