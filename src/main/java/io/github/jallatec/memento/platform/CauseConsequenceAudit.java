@@ -134,8 +134,7 @@ public final class CauseConsequenceAudit {
             clear(level, phase);
             // The count of the actor's operations is taken just before the action, so the read
             // step can tell whether anything new was recorded.
-            historyBefore = (int) history().all().stream()
-                    .filter(operation -> operation.player().equals(player.getUUID())).count();
+            historyBefore = history().operationsOf(player.getUUID()).size();
             scenario.action().accept(level, player);
             settingUp = false;
             return;

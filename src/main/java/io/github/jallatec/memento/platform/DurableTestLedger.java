@@ -37,6 +37,7 @@ public final class DurableTestLedger implements ItemLedger {
     public DurableTestLedger(Path file) {
         this.file = file;
         replay();
+        endTornLine();
     }
 
     /** How many of the item the ledger currently says the player holds. */
@@ -99,12 +100,9 @@ public final class DurableTestLedger implements ItemLedger {
             if (parent != null) {
                 Files.createDirectories(parent);
             }
-            // A kill mid-write can leave a torn last line; the new entry starts on a line of its own.
-            byte[] written = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
-            String start = written.length > 0 && written[written.length - 1] != '\n' ? System.lineSeparator() : "";
             try (FileChannel channel = FileChannel.open(file, StandardOpenOption.CREATE,
                     StandardOpenOption.WRITE, StandardOpenOption.APPEND)) {
-                channel.write(StandardCharsets.UTF_8.encode(start + line + System.lineSeparator()));
+                channel.write(StandardCharsets.UTF_8.encode(line + System.lineSeparator()));
                 // The line is forced to storage before the in-memory count changes. If the write
                 // throws, the held counts are left as they were.
                 channel.force(true);
@@ -113,6 +111,18 @@ public final class DurableTestLedger implements ItemLedger {
             throw new IllegalStateException("could not write the test ledger at " + file, failed);
         }
         apply(direction, key(player, itemId), count);
+    }
+
+    /** A kill mid-write can leave a torn last line; it is ended, so the next entry starts on a line of its own. */
+    private void endTornLine() {
+        try {
+            byte[] written = Files.exists(file) ? Files.readAllBytes(file) : new byte[0];
+            if (written.length > 0 && written[written.length - 1] != '\n') {
+                Files.writeString(file, System.lineSeparator(), StandardOpenOption.APPEND);
+            }
+        } catch (IOException failed) {
+            throw new IllegalStateException("could not write the test ledger at " + file, failed);
+        }
     }
 
     private void replay() {

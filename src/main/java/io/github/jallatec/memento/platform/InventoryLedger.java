@@ -49,11 +49,15 @@ public final class InventoryLedger implements ItemLedger {
       int emptyNeeded = 0;
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
          Optional<net.minecraft.world.item.Item> item = Items.resolve(wanted.getKey());
-         if (item.isEmpty() || roomFor(inventory, item.get()) < wanted.getValue()) {
+         if (item.isEmpty()) {
+            return false;
+         }
+         int room = roomFor(inventory, item.get());
+         if (room < wanted.getValue()) {
             return false;
          }
          int perStack = Math.max(1, item.get().getDefaultMaxStackSize());
-         int partialRoom = roomFor(inventory, item.get()) - empty * perStack;
+         int partialRoom = room - empty * perStack;
          emptyNeeded += Math.ceilDiv(Math.max(0, wanted.getValue() - partialRoom), perStack);
       }
       return emptyNeeded <= empty;

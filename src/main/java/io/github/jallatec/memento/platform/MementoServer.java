@@ -106,7 +106,7 @@ public final class MementoServer {
                 .resolve(HISTORY_DIRECTORY).resolve(HISTORY_FILE);
         var started = new MementoServer(server, new FileHistoryStore(file));
         // Published before loading, so the instance stays active even when loading fails below.
-        // Either catch branch moves the file aside and leaves it running with an empty history.
+        // The catch moves the file aside and leaves it running with an empty history.
         instance = started;
         try {
             started.core.load();
@@ -114,12 +114,8 @@ public final class MementoServer {
             // of the later steps runs.
             started.reconcileAgainstWorld();
             started.core.compact();
-        } catch (HistoryFormatException brokenFile) {
-            started.quarantine(brokenFile);
-        } catch (IOException readFailed) {
-            MementoLog.error("could not read history from " + file
-                    + "; starting with an empty history", readFailed);
-            started.quarantine(readFailed);
+        } catch (HistoryFormatException | IOException unreadable) {
+            started.quarantine(unreadable);
         }
     }
 
