@@ -33,6 +33,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.storage.LevelResource;
@@ -151,11 +152,11 @@ public final class CrashRecoveryScenario {
 
         // The physical part: stone actually stands in the world
         for (int index = 0; index < CHANGES; index++) {
-            // The chunk is loaded before the block is set. Flag 3 notifies neighbours and sends
+            // The chunk is loaded before the block is set. UPDATE_ALL notifies neighbours and sends
             // the change to clients.
             BlockPos position = blockAt(index);
             level.getChunk(position);
-            level.setBlock(position, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(position, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         }
 
         // Each capture gets its own timestamp, now + index, so the thousand changes keep their
@@ -188,7 +189,7 @@ public final class CrashRecoveryScenario {
             // These removals are not recorded, so the history still counts them as present. After
             // the restart, reconciliation has to find air here and count them as undone, so at
             // least 300 of the 1000 are gone before the undo starts.
-            level.setBlock(blockAt(index), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(blockAt(index), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
         }
         server.saveEverything(true, true, true);
         // With autosave off, periodic saves cannot write the interrupted undo's partial progress
@@ -325,7 +326,7 @@ public final class CrashRecoveryScenario {
         for (int index = 0; index < RESOURCE_BLOCKS; index++) {
             BlockPos position = resourceBlockAt(index);
             level.getChunk(position);
-            level.setBlock(position, blockFor(index), 3);
+            level.setBlock(position, blockFor(index), Block.UPDATE_ALL);
         }
 
         for (int index = 0; index < RESOURCE_BLOCKS; index++) {
@@ -338,7 +339,7 @@ public final class CrashRecoveryScenario {
                             position, GameMode.SURVIVAL),
                     ResourceDelta.producing(List.of(new ItemStackSnapshot(dropped, 1)))));
             // The block is removed after its capture, the same order as a real break.
-            level.setBlock(resourceBlockAt(index), Blocks.AIR.defaultBlockState(), 3);
+            level.setBlock(resourceBlockAt(index), Blocks.AIR.defaultBlockState(), Block.UPDATE_ALL);
             // Credits the drop to the player, one item per block.
             ledger.seed(PLAYER, dropped, 1);
         }

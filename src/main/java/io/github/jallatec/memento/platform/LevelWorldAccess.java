@@ -11,6 +11,7 @@ import java.util.Optional;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 
 /** Reads and writes blocks in the levels a server is currently running. */
@@ -60,7 +61,7 @@ public final class LevelWorldAccess implements WorldStateReader, WorldMutator {
       }
       BlockPos pos = toBlockPos(position);
       // Blocks in unloaded chunks are left alone.
-      return isLoaded(level, pos) && level.setBlock(pos, parsed.get(), 3);
+      return isLoaded(level, pos) && level.setBlock(pos, parsed.get(), Block.UPDATE_ALL);
    }
 
    /**
