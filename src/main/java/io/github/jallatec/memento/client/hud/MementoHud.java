@@ -96,7 +96,7 @@ public final class MementoHud {
         final int colour =
                 MementoStyle.fade(
                         switch (showing.tone()) {
-                            case GOOD -> 0xFFFFFFFF;
+                            case GOOD -> MementoStyle.TEXT;
                             case MIXED -> MementoStyle.WARNING;
                             case BAD -> MementoStyle.DANGER;
                         },

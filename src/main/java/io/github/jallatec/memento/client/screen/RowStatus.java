@@ -1,5 +1,6 @@
 package io.github.jallatec.memento.client.screen;
 
+import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.net.MementoMessages;
 
 import net.minecraft.network.chat.Component;
@@ -8,19 +9,19 @@ import net.minecraft.network.chat.Component;
  * The mark a row of the structure view carries: a glyph, a colour and a translated label.
  */
 public enum RowStatus {
-    SAFE("●", 0xFF55FF55),
-    PARTIAL("◐", 0xFFFFFF55),
-    CONFLICT("⚠", 0xFFFFAA00),
-    UNDONE("○", 0xFFA0A0A0),
-    REDO_AVAILABLE("↷", 0xFF55FFFF),
-    INVALIDATED("✖", 0xFFFF5555),
-    UNRESTORABLE("⊘", 0xFFFF5555),
-    INTERRUPTED("⇱", 0xFFFFAA00),
+    SAFE("●", MementoStyle.GOOD),
+    PARTIAL("◐", MementoStyle.ATTENTION),
+    CONFLICT("⚠", MementoStyle.WARNING),
+    UNDONE("○", MementoStyle.MUTED),
+    REDO_AVAILABLE("↷", MementoStyle.READY),
+    INVALIDATED("✖", MementoStyle.DANGER),
+    UNRESTORABLE("⊘", MementoStyle.DANGER),
+    INTERRUPTED("⇱", MementoStyle.WARNING),
     /**
      * Same glyph and colour as UNRESTORABLE; only the label tells the two apart.
      */
-    RESOURCE_UNCERTAIN("⊘", 0xFFFF5555),
-    UNKNOWN("?", 0xFFA0A0A0);
+    RESOURCE_UNCERTAIN("⊘", MementoStyle.DANGER),
+    UNKNOWN("?", MementoStyle.MUTED);
 
     private final String glyph;
     private final int colour;
