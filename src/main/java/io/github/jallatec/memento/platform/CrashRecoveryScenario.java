@@ -592,7 +592,7 @@ public final class CrashRecoveryScenario {
                 boolean first = change < COMPACT_DISTINCT_EACH;
                 core.history().append(new Change(position,
                         first ? AIR : STONE,
-                        first ? STONE : BlockStateSnapshot.of("minecraft:dirt"),
+                        first ? STONE : DIRT,
                         PLAYER, ChangeCause.PLAYER_DIRECT, start + change, operation.id(),
                         ResourceDelta.NONE));
                 recorded++;
@@ -608,7 +608,7 @@ public final class CrashRecoveryScenario {
     private static BlockPos blockAt(int index) {
         // For example, index 999 gives x 7, y 241, z 0. All 1000 changes fit in the first z slice,
         // spanning y 210 to 241.
-        return new BlockPos(index % 32, 210 + (index / 32) % 32, index / 1024);
+        return new BlockPos(index % 32, FLOOR_Y + (index / 32) % 32, index / 1024);
     }
 
     private static BlockPosition positionAt(int index) {
