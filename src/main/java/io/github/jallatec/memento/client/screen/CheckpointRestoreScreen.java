@@ -3,6 +3,7 @@ package io.github.jallatec.memento.client.screen;
 import io.github.jallatec.memento.checkpoint.CheckpointAvailability;
 import io.github.jallatec.memento.checkpoint.CheckpointWording;
 import io.github.jallatec.memento.client.ClientOutcome;
+import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.net.CheckpointPreviewPayload;
 import io.github.jallatec.memento.net.HistoryPayload;
 import io.github.jallatec.memento.net.MementoAction;
@@ -152,8 +153,8 @@ public class CheckpointRestoreScreen extends MementoScreen {
             String plain = text.getString();
             // A line starting with the warning sign is amber, the last line (the plan-only note or
             // "waiting") is grey, and all others are white.
-            int colour = plain.startsWith("\u26a0") ? 0xFFFFAA00
-                    : index == lines.size() - 1 ? 0xFF808080 : 0xFFFFFFFF;
+            int colour = plain.startsWith("\u26a0") ? MementoStyle.WARNING
+                    : index == lines.size() - 1 ? MementoStyle.FAINT : MementoStyle.TEXT;
             extractor.text(this.font, text, left, line, faded(colour));
             // Empty lines serve as 6 px spacers; text lines advance by 14 px.
             line += plain.isEmpty() ? 6 : 14;

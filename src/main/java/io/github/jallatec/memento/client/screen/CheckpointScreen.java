@@ -233,7 +233,7 @@ public class CheckpointScreen extends MementoScreen {
 
     @Override
     protected void drawOver(GuiGraphicsExtractor g) {
-        g.centeredText(font, getTitle(), width / 2, 14, faded(0xFFFFFFFF));
+        g.centeredText(font, getTitle(), width / 2, 14, faded(MementoStyle.TEXT));
 
         List<FormattedCharSequence> lines = font.split(footerMessage(), footerWidth());
         int top = footerTop();
@@ -246,7 +246,7 @@ public class CheckpointScreen extends MementoScreen {
         }
         drawnFooter = List.copyOf(drawn);
         if (!note.getString().isEmpty()) {
-            g.centeredText(font, note, width / 2, noteTop(), faded(0xFFA0A0A0));
+            g.centeredText(font, note, width / 2, noteTop(), faded(MementoStyle.MUTED));
         }
     }
 
@@ -270,9 +270,9 @@ public class CheckpointScreen extends MementoScreen {
     private int footerColour() {
         Optional<HistoryPayload.Mark> chosen = mark();
         if (chosen.isPresent() && CheckpointWording.warns(chosen.get().availability())) {
-            return 0xFFFFAA00;
+            return MementoStyle.WARNING;
         }
-        return shown != null && shown.marks().isEmpty() ? 0xFFA0A0A0 : 0xFF808080;
+        return shown != null && shown.marks().isEmpty() ? MementoStyle.MUTED : MementoStyle.FAINT;
     }
 
     /** The width the hint is measured at. */
@@ -440,12 +440,12 @@ public class CheckpointScreen extends MementoScreen {
                 RowStatus status = RowStatus.ofMark(mark.availability());
                 g.text(client.font, Component.literal(status.glyph()), left + 4, top + 6, fade(status.colour()));
                 g.text(client.font, Component.literal(mark.label()
-                        + (mark.protectedFromDeletion() ? HistoryRow.PROTECTED_MARK : "")), left + 18, top + 1, fade(0xFFFFFFFF));
-                g.text(client.font, RowStatus.describeMark(mark.availability()), left + 18, top + 12, fade(0xFFA0A0A0));
+                        + (mark.protectedFromDeletion() ? HistoryRow.PROTECTED_MARK : "")), left + 18, top + 1, fade(MementoStyle.TEXT));
+                g.text(client.font, RowStatus.describeMark(mark.availability()), left + 18, top + 12, fade(MementoStyle.MUTED));
                 // Uses the system time zone, so the time shown follows the player's machine.
                 String when = LocalDateTime.ofInstant(Instant.ofEpochMilli(mark.createdAt()), ZoneId.systemDefault())
                         .format(CheckpointScreen.DAY);
-                g.text(client.font, Component.literal(when), right - client.font.width(when) - 4, top + 6, fade(0xFF808080));
+                g.text(client.font, Component.literal(when), right - client.font.width(when) - 4, top + 6, fade(MementoStyle.FAINT));
             }
 
             private int fade(int colour) {

@@ -145,7 +145,7 @@ public class HistoryScreen extends MementoScreen {
 
     @Override
     protected void drawOver(GuiGraphicsExtractor g) {
-        g.centeredText(font, getTitle(), width / 2, TITLE_Y, faded(0xFFFFFFFF));
+        g.centeredText(font, getTitle(), width / 2, TITLE_Y, faded(MementoStyle.TEXT));
 
         Component summary;
         if (shown == null) {
@@ -155,12 +155,12 @@ public class HistoryScreen extends MementoScreen {
                     MementoMessages.count("operation", shown.entries().size()),
                     MementoMessages.count("memory", shown.marks().size()));
         }
-        g.centeredText(font, summary, width / 2, height - 24, faded(0xFF808080));
+        g.centeredText(font, summary, width / 2, height - 24, faded(MementoStyle.FAINT));
         g.centeredText(font,
                 Component.translatable("memento.label.hint_history"),
                 width / 2,
                 height - 13,
-                faded(0xFF808080));
+                faded(MementoStyle.FAINT));
     }
 
     /** Rows painted since this client started. */
@@ -281,33 +281,33 @@ public class HistoryScreen extends MementoScreen {
                 // every HistoryRow. A new kind of row needs its own case here.
                 switch (row) {
                     case HistoryRow.Heading h ->
-                        g.text(client.font, h.text(), left, top + 6, fade(0xFF808080));
+                        g.text(client.font, h.text(), left, top + 6, fade(MementoStyle.FAINT));
                     case HistoryRow.Empty e ->
-                        g.text(client.font, e.text(), left, top + 6, fade(0xFFA0A0A0));
+                        g.text(client.font, e.text(), left, top + 6, fade(MementoStyle.MUTED));
                     case HistoryRow.Operation op -> {
                         RowStatus status = op.status();
                         // The status is a glyph and a colour and a
                         // word, never the colour alone.
                         g.text(client.font, Component.literal(status.glyph()),
                                 left + GLYPH_X, top + 6, fade(status.colour()));
-                        g.text(client.font, op.title(), left + TEXT_X, top + 1, fade(0xFFFFFFFF));
+                        g.text(client.font, op.title(), left + TEXT_X, top + 1, fade(MementoStyle.TEXT));
                         g.text(client.font,
                                 Component.translatable("memento.label.summary",
                                         op.subtitle(),
                                         status.label()),
-                                left + TEXT_X, top + 12, fade(0xFFA0A0A0));
+                                left + TEXT_X, top + 12, fade(MementoStyle.MUTED));
                         String time = op.time();
                         // The time is right-aligned, ending 4 pixels in from the row's right
                         // content edge.
                         g.text(client.font, Component.literal(time),
-                                right - client.font.width(time) - 4, top + 6, fade(0xFF808080));
+                                right - client.font.width(time) - 4, top + 6, fade(MementoStyle.FAINT));
                     }
                     case HistoryRow.Mark m -> {
                         RowStatus status = m.status();
                         g.text(client.font, Component.literal(status.glyph()),
                                 left + GLYPH_X, top + 6, fade(status.colour()));
-                        g.text(client.font, m.title(), left + TEXT_X, top + 1, fade(0xFFFFFFFF));
-                        g.text(client.font, m.subtitle(), left + TEXT_X, top + 12, fade(0xFFA0A0A0));
+                        g.text(client.font, m.title(), left + TEXT_X, top + 1, fade(MementoStyle.TEXT));
+                        g.text(client.font, m.subtitle(), left + TEXT_X, top + 12, fade(MementoStyle.MUTED));
                     }
                 }
             }

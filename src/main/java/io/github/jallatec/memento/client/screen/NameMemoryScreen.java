@@ -1,6 +1,7 @@
 package io.github.jallatec.memento.client.screen;
 
 import io.github.jallatec.memento.client.ClientOutcome;
+import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.net.HistoryPayload;
 import io.github.jallatec.memento.net.MementoAction;
 
@@ -112,11 +113,11 @@ public class NameMemoryScreen extends MementoScreen {
 
     @Override
     protected void drawOver(GuiGraphicsExtractor g) {
-        g.centeredText(font, getTitle(), width / 2, height / 2 - 46, faded(0xFFFFFFFF));
+        g.centeredText(font, getTitle(), width / 2, height / 2 - 46, faded(MementoStyle.TEXT));
         if (!renaming) {
             g.centeredText(font,
                     Component.translatable("memento.label.name_optional"),
-                    width / 2, height / 2 - 34, faded(0xFF808080));
+                    width / 2, height / 2 - 34, faded(MementoStyle.FAINT));
         }
     }
 

@@ -1,6 +1,7 @@
 package io.github.jallatec.memento.client.screen;
 
 import io.github.jallatec.memento.client.ClientOutcome;
+import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.net.MementoAction;
 import io.github.jallatec.memento.net.MementoActionPayload;
 import io.github.jallatec.memento.net.MementoMessages;
@@ -200,22 +201,22 @@ public class OperationDetailsScreen extends MementoScreen {
         int top = 24;
 
         if (shown == null) {
-            g.text(font, Component.translatable("memento.label.waiting"), left, top, faded(0xFFA0A0A0));
+            g.text(font, Component.translatable("memento.label.waiting"), left, top, faded(MementoStyle.MUTED));
             return;
         }
 
         // Status comes from the payload, so it is only read once a reply is shown.
         RowStatus status = RowStatus.of(shown.status());
-        g.text(font, Component.literal(shown.label()), left, top, faded(0xFFFFFFFF));
+        g.text(font, Component.literal(shown.label()), left, top, faded(MementoStyle.TEXT));
 
         int line = top + 18;
         for (Component info : describe(shown)) {
-            g.text(font, info, left, line, faded(0xFFA0A0A0));
+            g.text(font, info, left, line, faded(MementoStyle.MUTED));
             // Info lines are spaced 11 pixels apart.
             line += 11;
         }
         line += 6;
-        g.text(font, Component.translatable("memento.label.status"), left, line, faded(0xFF808080));
+        g.text(font, Component.translatable("memento.label.status"), left, line, faded(MementoStyle.FAINT));
         g.text(font, Component.literal(status.glyph() + " ").append(status.label()),
                 left, line + 11, faded(status.colour()));
 
@@ -223,12 +224,12 @@ public class OperationDetailsScreen extends MementoScreen {
         // gap.
         line += 28;
         for (Component breakdown : breakdown(shown)) {
-            g.text(font, breakdown, left, line, faded(0xFFA0A0A0));
+            g.text(font, breakdown, left, line, faded(MementoStyle.MUTED));
             line += 11;
         }
 
         if (!note.getString().isEmpty()) {
-            g.text(font, note, left, height - 100, faded(0xFF808080));
+            g.text(font, note, left, height - 100, faded(MementoStyle.FAINT));
         }
     }
 

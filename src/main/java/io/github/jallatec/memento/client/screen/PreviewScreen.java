@@ -1,6 +1,7 @@
 package io.github.jallatec.memento.client.screen;
 
 import io.github.jallatec.memento.client.ClientOutcome;
+import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.client.preview.ClientPreview;
 import io.github.jallatec.memento.net.MementoAction;
 import io.github.jallatec.memento.net.MementoMessages;
@@ -175,17 +176,17 @@ public class PreviewScreen extends MementoScreen {
         // The panel holds the title, a gap, and every status line, ending just above the buttons.
         final int top = bottom - LINE_GAP * lines.size() - 18;
         // The fill reaches 6 pixels left of and above the text, and 4 below the last line.
-        graphics.fill(left - 6, top - 6, left + PANEL_WIDTH, bottom + 4, faded(0xC0000000));
-        graphics.text(this.font, getTitle(), left, top, faded(0xFFFFFFFF));
+        graphics.fill(left - 6, top - 6, left + PANEL_WIDTH, bottom + 4, faded(MementoStyle.PANEL));
+        graphics.text(this.font, getTitle(), left, top, faded(MementoStyle.TEXT));
         int line = top + 16;
         for (int index = 0; index < lines.size(); index++) {
             // First line white, second amber, the rest grey.
             final int colour = switch (index) {
-                case 0 -> 0xFFFFFFFF;
+                case 0 -> MementoStyle.TEXT;
                 // When any block is left alone this is the would-remain line. Otherwise it is the
                 // first conflict reason or the merge offer.
-                case 1 -> 0xFFFFAA00;
-                default -> 0xFFA0A0A0;
+                case 1 -> MementoStyle.WARNING;
+                default -> MementoStyle.MUTED;
             };
             graphics.text(this.font, lines.get(index), left, line, faded(colour));
             line += LINE_GAP;
