@@ -109,7 +109,7 @@ public final class CrashRecoveryScenario {
     }
 
     /** Runs the current scenario's phase, once, from the server's own tick. */
-    public static void tick(net.minecraft.server.MinecraftServer server) {
+    public static void tick(MinecraftServer server) {
         if (done || !requested()) {
             return;
         }
@@ -144,7 +144,7 @@ public final class CrashRecoveryScenario {
      * {@link #DURABLE_UNDONE} of them back out and save the world, then undo the operation.
      * The harness is expected to kill the server while that undo runs.
      */
-    private static void build(net.minecraft.server.MinecraftServer server) {
+    private static void build(MinecraftServer server) {
         MementoServer memento = MementoServer.active().orElseThrow();
         MementoCore core = memento.core();
         ServerLevel level = server.overworld();
@@ -214,7 +214,7 @@ public final class CrashRecoveryScenario {
      * Phase two: reconcile the loaded history against the world on disk, compare the two,
      * then finish the undo and check that no stone is left.
      */
-    private static void verify(net.minecraft.server.MinecraftServer server) {
+    private static void verify(MinecraftServer server) {
         MementoServer memento = MementoServer.active().orElseThrow();
         MementoCore core = memento.core();
         ServerLevel level = server.overworld();
@@ -519,7 +519,7 @@ public final class CrashRecoveryScenario {
      * Compaction phase one: record and save a hundred small operations, compact them, then
      * save again with the save-kill failpoint armed so that save dies partway through.
      */
-    private static void compactBuild(net.minecraft.server.MinecraftServer server) {
+    private static void compactBuild(MinecraftServer server) {
         MementoCore core = MementoServer.active().orElseThrow().core();
         int recorded = recordCompactableHistory(core);
         try {
@@ -554,7 +554,7 @@ public final class CrashRecoveryScenario {
     }
 
     /** Compaction phase two: the loaded history must still hold all hundred operations. */
-    private static void compactVerify(net.minecraft.server.MinecraftServer server) {
+    private static void compactVerify(MinecraftServer server) {
         MementoCore core = MementoServer.active().orElseThrow().core();
         // Exactly 100 means the save made before compaction loaded intact. The change count is
         // printed but not checked.

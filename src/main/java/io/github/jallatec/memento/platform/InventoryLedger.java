@@ -13,6 +13,7 @@ import java.util.function.Function;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
 /** An {@link ItemLedger} that moves stacks in a player's reachable inventory. */
@@ -48,7 +49,7 @@ public final class InventoryLedger implements ItemLedger {
       int empty = (int) inventory.getNonEquipmentItems().stream().filter(ItemStack::isEmpty).count();
       int emptyNeeded = 0;
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
-         Optional<net.minecraft.world.item.Item> item = Items.resolve(wanted.getKey());
+         Optional<Item> item = Items.resolve(wanted.getKey());
          if (item.isEmpty()) {
             return false;
          }
@@ -75,7 +76,7 @@ public final class InventoryLedger implements ItemLedger {
       Inventory inventory = found.get().getInventory();
 
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
-         Optional<net.minecraft.world.item.Item> item = Items.resolve(wanted.getKey());
+         Optional<Item> item = Items.resolve(wanted.getKey());
          if (item.isEmpty() || held(inventory, item.get()) < wanted.getValue()) {
             return false;
          }
@@ -88,7 +89,7 @@ public final class InventoryLedger implements ItemLedger {
       // Unlike canGive, an offline player throws rather than returning false.
       ServerPlayer target = require(player);
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
-         net.minecraft.world.item.Item item = Items.resolve(wanted.getKey())
+         Item item = Items.resolve(wanted.getKey())
                .orElseThrow(() -> new IllegalStateException("no such item: " + wanted.getKey()));
          for (ItemStack stack : Items.toStacks(item, wanted.getValue())) {
             // Drop whatever does not fit.
@@ -109,7 +110,7 @@ public final class InventoryLedger implements ItemLedger {
       // Types are taken one after another, so a throw for a later type leaves earlier types
       // already removed; canTake should pass first.
       for (Map.Entry<String, Integer> wanted : Items.totals(items).entrySet()) {
-         net.minecraft.world.item.Item item = Items.resolve(wanted.getKey())
+         Item item = Items.resolve(wanted.getKey())
                .orElseThrow(() -> new IllegalStateException("no such item: " + wanted.getKey()));
          int left = wanted.getValue();
 
@@ -142,7 +143,7 @@ public final class InventoryLedger implements ItemLedger {
     * equipment. An empty slot counts as a full stack, a plain partial stack as its remainder, and
     * a stack with extra data as none.
     */
-   private static int roomFor(Inventory inventory, net.minecraft.world.item.Item item) {
+   private static int roomFor(Inventory inventory, Item item) {
       // Math.max keeps a zero max stack size from counting no room at all.
       int perStack = Math.max(1, item.getDefaultMaxStackSize());
       int room = 0;
@@ -156,7 +157,7 @@ public final class InventoryLedger implements ItemLedger {
       return room;
    }
 
-   private static int held(Inventory inventory, net.minecraft.world.item.Item item) {
+   private static int held(Inventory inventory, Item item) {
       int total = 0;
       // Every slot is scanned, the same range take walks, so what this reports can be taken.
       for (int slot = 0; slot < inventory.getContainerSize(); slot++) {

@@ -33,7 +33,7 @@ public final class TwoClientHost {
 
     /** Directory shared between the host and the two clients for their marker files. */
     public static final Path RENDEZVOUS =
-            java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "memento-twoclient");
+            Path.of(System.getProperty("java.io.tmpdir"), "memento-twoclient");
 
     private static final boolean HOST = "host".equals(System.getProperty(FLAG));
 
@@ -107,8 +107,8 @@ public final class TwoClientHost {
         if (++ticks % 20 != 0) {
             return;
         }
-        boolean both = java.nio.file.Files.exists(RENDEZVOUS.resolve("A-done"))
-                && java.nio.file.Files.exists(RENDEZVOUS.resolve("B-done"));
+        boolean both = Files.exists(RENDEZVOUS.resolve("A-done"))
+                && Files.exists(RENDEZVOUS.resolve("B-done"));
         // Give up after twenty minutes if the clients never report.
         if (both || ticks > 20 * 60 * 20) {
             halted = true;
