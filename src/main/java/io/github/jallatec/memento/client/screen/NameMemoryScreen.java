@@ -4,6 +4,7 @@ import io.github.jallatec.memento.client.ClientOutcome;
 import io.github.jallatec.memento.client.MementoStyle;
 import io.github.jallatec.memento.net.HistoryPayload;
 import io.github.jallatec.memento.net.MementoAction;
+import io.github.jallatec.memento.net.MementoActionPayload;
 
 import java.util.UUID;
 
@@ -64,7 +65,7 @@ public class NameMemoryScreen extends MementoScreen {
         field = new EditBox(font, left, top, FIELD_WIDTH, BUTTON_HEIGHT,
                 Component.translatable("memento.label.name"));
         // Names are capped at 64 characters.
-        field.setMaxLength(64);
+        field.setMaxLength(MementoActionPayload.MAX_TEXT);
         field.setValue(startingText);
         field.setHint(Component.translatable(
                 renaming ? "memento.label.new_name" : "memento.label.default_memory"));

@@ -89,7 +89,7 @@ public class OperationDetailsScreen extends MementoScreen {
         // The name field, shared by rename and create.
         nameField = new EditBox(font, left, row - 26, PANEL_WIDTH, 20,
                 Component.translatable("memento.label.name"));
-        nameField.setMaxLength(64);
+        nameField.setMaxLength(MementoActionPayload.MAX_TEXT);
         nameField.setHint(Component.translatable("memento.label.name_hint"));
         // Typing re-applies the server's reply, so rename and create follow whether a name is there.
         nameField.setResponder(typed -> {
