@@ -79,7 +79,7 @@ public final class PreviewGhostRenderer {
     }
 
     private static void draw(LevelRenderContext context, PoseStack poseStack, Vec3 camera,
-                             java.util.List<PreviewBlock> blocks, float opacity) {
+                             List<PreviewBlock> blocks, float opacity) {
         // An opacity at or below 0.01 draws nothing.
         if (blocks.isEmpty() || opacity <= 0.01f) {
             return;

@@ -101,7 +101,7 @@ public class HistoryScreen extends MementoScreen {
         List<HistoryRow> rows = new ArrayList<>();
         // The zone is read once per build, so every heading and row time in one layout uses the
         // same zone.
-        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        ZoneId zone = ZoneId.systemDefault();
 
         // Starting from null means the first entry always gets a heading, because day.equals(null)
         // is false.
@@ -340,7 +340,7 @@ public class HistoryScreen extends MementoScreen {
             @Override
             public Component getNarration() {
                 // A row without narration is read as an empty component.
-                return row.narration().orElse(net.minecraft.network.chat.Component.empty());
+                return row.narration().orElse(Component.empty());
             }
 
             HistoryRow row() {

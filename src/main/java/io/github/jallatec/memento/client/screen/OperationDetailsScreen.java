@@ -234,7 +234,7 @@ public class OperationDetailsScreen extends MementoScreen {
     }
 
     private List<Component> describe(OperationDetailsPayload details) {
-        java.time.ZoneId zone = java.time.ZoneId.systemDefault();
+        ZoneId zone = ZoneId.systemDefault();
         // endedAt is read as epoch milliseconds and shown as HH:mm in the system zone, with no
         // date.
         return List.of(
