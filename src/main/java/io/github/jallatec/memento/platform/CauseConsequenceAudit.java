@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 import io.github.jallatec.memento.MementoCore;
 import io.github.jallatec.memento.MementoLog;
 import io.github.jallatec.memento.api.ChangeCause;
-import io.github.jallatec.memento.api.DimensionRef;
 import io.github.jallatec.memento.history.Change;
 import io.github.jallatec.memento.history.HistoryManager;
 import io.github.jallatec.memento.history.Operation;
@@ -184,7 +183,7 @@ public final class CauseConsequenceAudit {
 
         // Undo the operation and report what the restore did.
         RestoreResult undone = core().undo(
-                new RestoreRequest(player.getUUID(), new DimensionRef(Dimensions.of(level).id()), operation.id()),
+                new RestoreRequest(player.getUUID(), Dimensions.of(level), operation.id()),
                 world(), world());
         String outcome = switch (undone) {
             case RestoreResult.Applied applied -> applied.blocksRestored() + " restored, "
@@ -380,11 +379,11 @@ public final class CauseConsequenceAudit {
     }
 
     private static MementoCore core() {
-        return ((MementoServer) MementoServer.active().orElseThrow()).core();
+        return MementoServer.active().orElseThrow().core();
     }
 
     private static LevelWorldAccess world() {
-        return ((MementoServer) MementoServer.active().orElseThrow()).world();
+        return MementoServer.active().orElseThrow().world();
     }
 
     /** Ticks the core at a time far enough ahead that its pending work completes. */

@@ -24,7 +24,7 @@ public final class InventoryLedger implements ItemLedger {
    public InventoryLedger(MinecraftServer server) {
       // The player list is looked up once, when the reference is created, and requireNonNull
       // rejects a null server before that.
-      this((Function<UUID, ServerPlayer>) Objects.requireNonNull(server, "server").getPlayerList()::getPlayer);
+      this(Objects.requireNonNull(server, "server").getPlayerList()::getPlayer);
    }
 
    /** Resolves players through an arbitrary lookup. */
