@@ -130,7 +130,7 @@ public class PreviewScreen extends MementoScreen {
                 .filter(block -> block.kind() != PreviewKind.SAFE)
                 .map(PreviewBlock::conflictState)
                 .toList())
-                .forEach((state, count) -> lines.add(ConflictWording.describe(state, count.intValue())));
+                .forEach((state, count) -> lines.add(ConflictWording.describe(state, count)));
         if (summary.hasChoices()) {
             lines.add(ConflictWording.mergeOffer());
         }
