@@ -73,7 +73,7 @@ public final class TwoClientHost {
     }
 
     private static void seat(ServerPlayer player) {
-        var level = player.level() instanceof ServerLevel server ? server : null;
+        var level = player.level() instanceof ServerLevel serverLevel ? serverLevel : null;
         if (level == null) {
             return;
         }
