@@ -267,7 +267,7 @@ public class HistoryScreen extends MementoScreen {
 
             @Override
             public void extractContent(
-                    GuiGraphicsExtractor g, int mouseX, int mouseY, boolean hovered, float a) {
+                    GuiGraphicsExtractor g, int mouseX, int mouseY, boolean hovered, float delta) {
                 // This counts each paint of each row on every frame, not distinct rows.
                 DRAWN.incrementAndGet();
                 // Only the first paint after a reset is recorded, because later calls find the

@@ -58,7 +58,7 @@ public class PreviewScreen extends MementoScreen {
     }
 
     @Override
-    public void extractBackground(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float a) {}
+    public void extractBackground(final GuiGraphicsExtractor graphics, final int mouseX, final int mouseY, final float delta) {}
 
     @Override
     protected void init() {
