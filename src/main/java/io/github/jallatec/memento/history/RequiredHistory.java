@@ -10,8 +10,8 @@ import java.util.UUID;
 public interface RequiredHistory {
 
     /**
-     * The earliest operation sequence the player may still want to undo or redo. Bodies carrying a
-     * sequence at or after this must survive compaction.
+     * Where the player's history still needed begins: operations with a sequence after this one
+     * may still be undone or redone, so they must survive compaction.
      */
     long lowestRequiredSequenceFor(UUID player);
 
