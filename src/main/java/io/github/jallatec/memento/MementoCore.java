@@ -164,7 +164,7 @@ public final class MementoCore {
         MementoLog.operation("{} renamed an operation to {}", requester, operation.label());
         // Reported as an applied result with zero counts and no issues, so callers can handle it
         // like any other result; no block changed.
-        return new RestoreResult.Applied(operation.id(), io.github.jallatec.memento.restore.RestoreDirection.UNDO,
+        return new RestoreResult.Applied(operation.id(), RestoreDirection.UNDO,
                 operation.label(), operation.status(), 0, 0, 0, List.of());
     }
 
@@ -246,7 +246,7 @@ public final class MementoCore {
         // Reconcile first, so the journal check below sees each operation's updated state.
         List<HistoryReconciler.Outcome> outcomes = HistoryReconciler.reconcile(history, world);
         // Clear every journal entry whose operation no longer waits for reconciliation.
-        for (java.util.UUID pending : restoreJournal.unfinished()) {
+        for (UUID pending : restoreJournal.unfinished()) {
             Operation named = history.find(pending).orElse(null);
             // An entry is kept only while its operation is still in the history and still waits;
             // entries for operations that were pruned are dropped too.
@@ -354,7 +354,7 @@ public final class MementoCore {
         checkpoints.restore(loaded.checkpoints());
 
         // Leftover intents are restores we cannot confirm finished; mark those operations interrupted.
-        for (java.util.UUID interrupted : restoreJournal.unfinished()) {
+        for (UUID interrupted : restoreJournal.unfinished()) {
             history.find(interrupted).ifPresent(operation -> {
                 operation.markInterrupted();
                 MementoLog.warn("operation {} was being restored when the server stopped; its recorded positions are not trusted until it is restored again", operation.label());
@@ -370,7 +370,7 @@ public final class MementoCore {
                 store.describe(), loaded.epoch(), loaded.nextSequence());
 
         // A checkpoint that can no longer be fully restored is kept, but reported now.
-        for (io.github.jallatec.memento.checkpoint.Checkpoint checkpoint : checkpoints.all()) {
+        for (Checkpoint checkpoint : checkpoints.all()) {
             CheckpointAvailability availability = checkpoints.availabilityOf(checkpoint);
             if (!availability.isFullyRestorable()) {
                 MementoLog.warn("checkpoint {} loaded as {} - it can no longer return the world to its mark",

@@ -124,8 +124,8 @@ public final class MementoFailpoint {
     private static int numberAfter(String name) {
         String setting = System.getProperty(FLAG, "").trim();
         // Matching ignores case, so KILLAFTERWRITES:5 and killafterwrites:5 both give 5.
-        String prefix = name.toLowerCase(java.util.Locale.ROOT) + ":";
-        if (!setting.toLowerCase(java.util.Locale.ROOT).startsWith(prefix)) {
+        String prefix = name.toLowerCase(Locale.ROOT) + ":";
+        if (!setting.toLowerCase(Locale.ROOT).startsWith(prefix)) {
             return 0;
         }
         try {

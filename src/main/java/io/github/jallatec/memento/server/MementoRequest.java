@@ -199,7 +199,7 @@ public sealed interface MementoRequest
      *
      *  <p>Unlike an operation preview, this carries no {@link RestoreDirection}.</p>
      */
-    record PreviewCheckpoint(UUID checkpointId, io.github.jallatec.memento.preview.PreviewMode mode)
+    record PreviewCheckpoint(UUID checkpointId, PreviewMode mode)
             implements MementoRequest {
         /**
          * Both parts are required. Unlike an operation preview, this needs CHECKPOINT rather than

@@ -44,26 +44,26 @@ public sealed interface MementoResponse
     }
 
     /** One operation, with which of this viewer's actions are currently available. */
-    record OperationDetailed(io.github.jallatec.memento.history.Operation operation,
-                              java.util.List<ActionAvailability> actions) implements MementoResponse {
+    record OperationDetailed(Operation operation,
+                              List<ActionAvailability> actions) implements MementoResponse {
         public OperationDetailed {
             Objects.requireNonNull(operation, "operation");
             // List.copyOf throws on a null list or a null element, so no separate null check is
             // needed. The copy is unmodifiable and does not see later changes to the caller's
             // list.
-            actions = java.util.List.copyOf(actions);
+            actions = List.copyOf(actions);
         }
     }
 
-    record Operations(java.util.List<Operation> operations) implements MementoResponse {
+    record Operations(List<Operation> operations) implements MementoResponse {
         /**
          * Same copy rule: null list or null elements throw, and an empty list is accepted.
          */
-        public Operations { operations = java.util.List.copyOf(operations); }
+        public Operations { operations = List.copyOf(operations); }
     }
 
-    record Checkpoints(java.util.List<Checkpoint> checkpoints) implements MementoResponse {
-        public Checkpoints { checkpoints = java.util.List.copyOf(checkpoints); }
+    record Checkpoints(List<Checkpoint> checkpoints) implements MementoResponse {
+        public Checkpoints { checkpoints = List.copyOf(checkpoints); }
     }
 
     /** The request was turned away; {@link DenialReason} for machines, the detail for humans. */
@@ -81,7 +81,7 @@ public sealed interface MementoResponse
      * Separate from Denied, which is about who or what state asked. Refused carries safety
      * analysis, and an empty issue list is accepted.
      */
-    record Refused(java.util.List<SafetyIssue> issues) implements MementoResponse {
-        public Refused { issues = java.util.List.copyOf(issues); }
+    record Refused(List<SafetyIssue> issues) implements MementoResponse {
+        public Refused { issues = List.copyOf(issues); }
     }
 }

@@ -4,12 +4,15 @@ import io.github.jallatec.memento.MementoCore;
 import io.github.jallatec.memento.api.GameMode;
 import io.github.jallatec.memento.checkpoint.CheckpointPreviewResult;
 import io.github.jallatec.memento.config.ServerConfig;
+import io.github.jallatec.memento.history.Operation;
 import io.github.jallatec.memento.preview.PreviewResult;
 import io.github.jallatec.memento.restore.RestoreDirection;
 import io.github.jallatec.memento.restore.RestorePermission;
 import io.github.jallatec.memento.restore.RestoreRequest;
 import io.github.jallatec.memento.restore.SafetyIssue;
 import io.github.jallatec.memento.restore.SafetyIssueType;
+import io.github.jallatec.memento.restore.WorldMutator;
+import io.github.jallatec.memento.restore.WorldStateReader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -61,8 +64,8 @@ public final class MementoService {
 
     public MementoResponse handle(MementoRequest request,
                                   RequestContext context,
-                                  io.github.jallatec.memento.restore.WorldStateReader reader,
-                                  io.github.jallatec.memento.restore.WorldMutator mutator) {
+                                  WorldStateReader reader,
+                                  WorldMutator mutator) {
         Objects.requireNonNull(request, "request");
         Objects.requireNonNull(context, "context");
         // A null result means every gate passed. Anything else is returned as is, and the core is
@@ -113,8 +116,8 @@ public final class MementoService {
 
     private MementoResponse dispatch(MementoRequest request,
                                      RequestContext context,
-                                     io.github.jallatec.memento.restore.WorldStateReader reader,
-                                     io.github.jallatec.memento.restore.WorldMutator mutator) {
+                                     WorldStateReader reader,
+                                     WorldMutator mutator) {
         // This pattern switch has no default branch, so it only compiles while every
         // MementoRequest variant is listed here.
         return switch (request) {
@@ -170,14 +173,14 @@ public final class MementoService {
     }
 
     private MementoResponse details(RequestContext context, UUID operationId) {
-        Optional<io.github.jallatec.memento.history.Operation> found = core.history().find(operationId);
+        Optional<Operation> found = core.history().find(operationId);
         if (found.isEmpty()) {
             // A missing operation is reported as NO_PERMISSION. The id is cut to the first 8
             // characters of its 36-character UUID string, which is the first hex group.
             return new MementoResponse.Denied(DenialReason.NO_PERMISSION,
                     "operation " + operationId.toString().substring(0, 8) + " is no longer in the history");
         }
-        io.github.jallatec.memento.history.Operation operation = found.get();
+        Operation operation = found.get();
         // Existence is checked before visibility, so a vanished operation and a hidden one give
         // different messages.
         if (!visibility.mayView(context, operation.player())) {
@@ -191,7 +194,7 @@ public final class MementoService {
      * {@link OperationAction}, each either allowed or refused with a reason.
      */
     public List<ActionAvailability> capabilities(RequestContext context,
-                                                 io.github.jallatec.memento.history.Operation operation) {
+                                                 Operation operation) {
         Objects.requireNonNull(context, "context");
         Objects.requireNonNull(operation, "operation");
         // There is one entry per action, in declaration order: PREVIEW, UNDO, REDO, RENAME,
@@ -204,7 +207,7 @@ public final class MementoService {
     }
 
     private ActionAvailability answerFor(RequestContext context,
-                                         io.github.jallatec.memento.history.Operation operation,
+                                         Operation operation,
                                          OperationAction action) {
         // This mirrors gate() for a single action without running it. The checks go in order:
         // server switch, permissions, ownership, game mode, size, recovery, resource certainty,
@@ -280,16 +283,16 @@ public final class MementoService {
     }
 
     private MementoResponse previewLatest(RequestContext context,
-                                          io.github.jallatec.memento.restore.WorldStateReader reader,
+                                          WorldStateReader reader,
                                           MementoRequest.PreviewLatest request) {
         // UNDO looks for the latest undoable operation. Any other direction looks for the latest
         // redoable one.
-        Optional<io.github.jallatec.memento.history.Operation> target = request.direction()
+        Optional<Operation> target = request.direction()
                 == RestoreDirection.UNDO
                 ? core.history().latestUndoableOf(context.player())
                 : core.history().latestRedoableOf(context.player());
         if (target.isEmpty()) {
-            return new MementoResponse.Refused(java.util.List.of(SafetyIssue.general(
+            return new MementoResponse.Refused(List.of(SafetyIssue.general(
                     SafetyIssueType.NOTHING_TO_RESTORE,
                     request.direction() == RestoreDirection.UNDO
                             ? "there is no operation of yours left to undo"
@@ -302,7 +305,7 @@ public final class MementoService {
     }
 
     private MementoResponse preview(RequestContext context,
-                                    io.github.jallatec.memento.restore.WorldStateReader reader,
+                                    WorldStateReader reader,
                                     MementoRequest.PreviewOperation request) {
         // Previews always build the request with revertLaterOwnChanges set to false.
         PreviewResult result = core.preview(
@@ -314,7 +317,7 @@ public final class MementoService {
     }
 
     private MementoResponse previewCheckpoint(RequestContext context,
-                                              io.github.jallatec.memento.restore.WorldStateReader reader,
+                                              WorldStateReader reader,
                                               MementoRequest.PreviewCheckpoint request) {
         CheckpointPreviewResult result = core.previewCheckpoint(
                 context.player(), context.dimension(), request.checkpointId(), reader, request.mode());
