@@ -419,8 +419,7 @@ public final class MementoCore {
         RestoreResult result = action.get();
         // Without a request id the id comes from an applied result; a blocked latest restore
         // yields null and leaves the journal untouched.
-        UUID finished = operationId != null ? operationId : idOf(result);
-        UUID settled = finished;
+        UUID settled = operationId != null ? operationId : idOf(result);
         // Entries for operations awaiting reconciliation stay until reconcile clears them.
         if (settled == null || alreadyNoted) {
             return result;
@@ -428,7 +427,7 @@ public final class MementoCore {
         // Only an applied restore clears an earlier "interrupted" mark.
         if (result instanceof RestoreResult.Applied) {
             // A blocked restore clears the journal entry but leaves the interrupted mark in place.
-            history.find(finished).ifPresent(Operation::clearInterrupted);
+            history.find(settled).ifPresent(Operation::clearInterrupted);
         }
         // Cleared whatever the outcome once it is known; only a crash before this line leaves the
         // entry for the next start.
